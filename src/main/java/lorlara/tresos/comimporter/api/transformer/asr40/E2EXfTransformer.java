@@ -1,0 +1,71 @@
+package lorlara.tresos.comimporter.api.transformer.asr40;
+
+import lorlara.tresos.comimporter.api.INameMangler;
+import lorlara.tresos.comimporter.api.transformer.AbstractV2ComTransformer;
+import lorlara.tresos.configurators.internal.datagraminstances.asr40.DatagramInstanceCollector;
+import lorlara.tresos.configurators.internal.datagraminstances.asr40.filters.AbstractInstanceFilter;
+import lorlara.tresos.configurators.internal.generated.operationstatus.CommonModelTransformerOperationStatus;
+import lorlara.tresos.configurators.internal.transformer.helpers.asr40.XfTransformerHelper;
+import lorlara.tresos.datamodel2.api.model.DCtxt;
+import lorlara.tresos.launcher2.api.project.ModuleConfiguration;
+import lorlara.tresos.lib2.api.log.APIException;
+import lorlara.tresos.tresosdb.api.model.v2.systemtemplate.ISystem;
+import lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibexcore.coretopology.IEcuInstance;
+import lorlara.tresos.tresosdb.api.model.v2.systemtemplate.transformer.ITransformationTechnology;
+import lorlara.tresos.tresosdb.api.model.v2.systemtemplate.transformer.TransformerClassEnum;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+public class E2EXfTransformer extends AbstractV2ComTransformer {
+
+    private static final String XFRM_MODULE_NAME = "E2EXf";
+    private static final String PREFIX_API_XFRM_RX = "E2EXf_Inv_";
+    private static final String PREFIX_API_XFRM_TX = "E2EXf_";
+
+    private static final AbstractInstanceFilter<ITransformationTechnology> FILTER_XFRM_TECH = new AbstractInstanceFilter<ITransformationTechnology>() {
+
+        private static final String ALLOWED_PROTOCOL = "E2E";
+        private final List<String> ALLOWED_VERSIONS = Arrays.asList("1", "1.0.0");
+
+        @Override
+        public boolean retainInst(ITransformationTechnology inst) {
+            return
+            // has to be safety class
+                    TransformerClassEnum.SAFETY == inst.getTransformerClass()
+                            // protocol and version check
+                            && ALLOWED_PROTOCOL.equals(inst.getProtocol())
+                            && ALLOWED_VERSIONS.contains(inst.getVersion());
+        }
+    };
+
+    private static final XfTransformerHelper HLP = new XfTransformerHelper(XFRM_MODULE_NAME,
+            FILTER_XFRM_TECH, XfTransformerHelper.FILTER_SIG_OR_SIGGRP_MAPPING, PREFIX_API_XFRM_RX,
+            PREFIX_API_XFRM_TX);
+
+    /** Constructor. */
+    public E2EXfTransformer() {
+        super(XFRM_MODULE_NAME);
+    }
+
+    @Override
+    public void doTransform(ISystem systemModel, IEcuInstance ecuInstance,
+            Map<String, ModuleConfiguration> modules, Map<String, String> options,
+            DCtxt dataContext, INameMangler nameMangler) throws APIException {
+
+        final DatagramInstanceCollector dic = new DatagramInstanceCollector(ecuInstance, systemModel,
+                nameMangler, m_status);
+
+        final Collection<XfTransformerHelper.XfrmISignal> xfrmSigs = HLP.getXfrmISignals(dic, ecuInstance, systemModel,
+                nameMangler, this.projectContainsModuleOfType("LdCom"),
+                this.isAddInstanceSuffixOptionSet());
+        if (!xfrmSigs.isEmpty()) {
+            HLP.doExport(dataContext, xfrmSigs);
+        } else {
+            addStatus(
+                    CommonModelTransformerOperationStatus.NOTHING_TO_IMPORT(XFRM_MODULE_NAME + " XfrmImplementationMapping"));
+        }
+    }
+}
