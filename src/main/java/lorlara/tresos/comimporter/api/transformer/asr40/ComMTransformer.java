@@ -771,7 +771,7 @@ public class ComMTransformer extends AbstractV2ComTransformer
     */
    private Set<IPhysicalChannel> getManagedPhysicalChannels(IPhysicalChannel managingChannel)
    {
-      Optional<Set<? extends IPhysicalChannel>> optPhysChns = new ParameterRetrieverAR44<>().getAttribute(managingChannel, "ManagedPhysicalChannels");
+      Optional<Set<? extends IPhysicalChannel>> optPhysChns = new ParameterRetrieverAR44<Set<? extends IPhysicalChannel>>().getAttribute(managingChannel, "ManagedPhysicalChannels");
       
       Set<IPhysicalChannel> ret = optPhysChns.isPresent() ? new LinkedHashSet<>(optPhysChns.get()) : Collections.emptySet();
       

@@ -167,17 +167,17 @@ public class EcuMTransformer extends AbstractV2ComTransformer {
 	}
 
 	private boolean isPncSynchronousWakeupEnabled(IEcuInstance ecu) {
-		Optional<Boolean> pncSyncWakeup = new ParameterRetrieverAR44<>().getAttribute(ecu, "PncSynchronousWakeup");
+		Optional<Boolean> pncSyncWakeup = new ParameterRetrieverAR44<Boolean>().getAttribute(ecu, "PncSynchronousWakeup");
 		return pncSyncWakeup.orElse(false);
 	}
 
 	private boolean isPNCMappingWakeupSource(IPncMapping pncMapping) {
-		Optional<Boolean> pncWakeupEnable = new ParameterRetrieverAR44<>().getAttribute(pncMapping, "PncWakeupEnable");
+		Optional<Boolean> pncWakeupEnable = new ParameterRetrieverAR44<Boolean>().getAttribute(pncMapping, "PncWakeupEnable");
 		return pncWakeupEnable.orElse(false);
 	}
 	
 	private boolean isPhysicalChannelOfConnectorWakeupSource(ICommunicationConnector conn) {
-		Optional<Boolean> createEcuWakeupSource = new ParameterRetrieverAR44<>().getAttribute(conn, "CreateEcuWakeupSource");
+		Optional<Boolean> createEcuWakeupSource = new ParameterRetrieverAR44<Boolean>().getAttribute(conn, "CreateEcuWakeupSource");
 		return createEcuWakeupSource.orElse(false);
 	}
 

@@ -109,7 +109,7 @@ public class EthTSynTransformer extends AbstractV2ComTransformer
     Optional<String> ret = Optional.empty();
     Set<String> collectedDestPhyAddrs = new LinkedHashSet<>();
     for (IGlobalTimeDomain gtDomain : allGtDomains) {
-      Optional<String> destPhyAddr = getTimeDomainEthernetPropsAttribute(gtDomain, p -> new ParameterRetrieverAR44<>().getAttribute(p, "DestinationPhysicalAddress"), Optional.<String>empty());
+      Optional<String> destPhyAddr = getTimeDomainEthernetPropsAttribute(gtDomain, p -> new ParameterRetrieverAR44<String>().getAttribute(p, "DestinationPhysicalAddress"), Optional.<String>empty());
       if (destPhyAddr.isPresent()) {
         collectedDestPhyAddrs.add(destPhyAddr.get().toUpperCase());
       }

@@ -366,12 +366,12 @@ public class IpduMTransformer extends AbstractV2ComTransformer {
 
         Long queueSize = null;
         if (commType.equals(CommunicationDirectionType.OUT)) {
-            Optional<Long> optTxQueueSize = new ParameterRetrieverAR44<>()
+            Optional<Long> optTxQueueSize = new ParameterRetrieverAR44<Long>()
                 .getAttribute(contrPdu, "MinimumTxContainerQueueSize");
             queueSize = optTxQueueSize.orElse(
                 safeGetLongFromString(SystemModelAdaptor.getDaimlerContainerPduTxQueueLength(contrPdu), IPDUM_CONTAINER_QUEUE_SIZE_DEFAULT));
         } else {
-            Optional<Long> optRxQueueSize = new ParameterRetrieverAR44<>()
+            Optional<Long> optRxQueueSize = new ParameterRetrieverAR44<Long>()
                 .getAttribute(contrPdu, "MinimumRxContainerQueueSize");
             queueSize = optRxQueueSize.orElse(IPDUM_CONTAINER_QUEUE_SIZE_DEFAULT);
         }

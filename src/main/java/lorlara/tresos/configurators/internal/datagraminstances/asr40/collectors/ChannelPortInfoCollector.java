@@ -454,7 +454,7 @@ public class ChannelPortInfoCollector {
     }
 
     private static Optional<Long> getPduMaxLen(IIPduMapping iPduMapping) {
-      return new ParameterRetrieverAR44<>().getAttribute(iPduMapping, "PduMaxLength");
+      return new ParameterRetrieverAR44<Long>().getAttribute(iPduMapping, "PduMaxLength");
     }
 
     private static int compareOptionalLongs(Optional<Long> first, Optional<Long> last) {

@@ -1,5 +1,6 @@
 package lorlara.tresos.configurators.internal.transformer.helpers.asr40;
 
+import lorlara.tresos.lib2.api.log.APIOperationStatus;
 import lorlara.tresos.comimporter.api.INameMangler;
 import lorlara.tresos.configurators.internal.transformer.helpers.OrderedGrouper;
 import lorlara.tresos.configurators.internal.transformer.helpers.asr40.dem.AbstractCommonElementHandler;
@@ -394,7 +395,7 @@ public final class DiagnosticDIDInfoConfigurationHandler {
       }
       ret =
           AbstractDiagnosticServiceInstanceHandler.getPrioritizedAccessPermission(ddbi,
-              diagnosticServiceClass, new ArrayList<IDiagnosticServiceInstance>());
+              diagnosticServiceClass, new ArrayList<APIOperationStatus>());
     }
     return ret;
   }

@@ -39,7 +39,7 @@ public class DiagnosticInfoCollector {
 	public static Collection<IDiagnosticContributionSet> getDiagnosticContributionSetsOfEcu(IEcuInstance ecu) {
 		final List<IDiagnosticContributionSet> ret = new LinkedList<>();
 
-		final List<IEntity> allDiagnosticContributionSets = SystemModelAdaptor.getEntitiesByType(SystemModelAdaptor.getASR(ecu), IDiagnosticContributionSet.class);
+		final Collection<? extends IEntity> allDiagnosticContributionSets = SystemModelAdaptor.getEntitiesByType(SystemModelAdaptor.getASR(ecu), IDiagnosticContributionSet.class);
 
 		for (final IEntity ent : allDiagnosticContributionSets) {
 			final IDiagnosticContributionSet dcs = (IDiagnosticContributionSet) ent;
@@ -105,7 +105,7 @@ public class DiagnosticInfoCollector {
 		final Set<IDiagnosticServiceSwMapping> diagServiceSwMapping = new LinkedHashSet<>();
 
 		for (final IDiagnosticContributionSet dcs : getDiagnosticContributionSetsOfEcu(ecuInstance)) {
-			final List<IDiagnosticCommonElement> elements = SystemModelAdaptor.getElements(dcs);
+			final Collection<? extends IDiagnosticCommonElement> elements = SystemModelAdaptor.getElements(dcs);
 			for (final IDiagnosticCommonElement commonElem : elements) {
 				if (commonElem instanceof IDiagnosticServiceSwMapping) {
 					diagServiceSwMapping.add((IDiagnosticServiceSwMapping) commonElem);
@@ -124,7 +124,7 @@ public class DiagnosticInfoCollector {
 		final Set<IDiagnosticServiceDataMapping> diagServiceDataMapping = new LinkedHashSet<>();
 
 		for (final IDiagnosticContributionSet dcs : getDiagnosticContributionSetsOfEcu(ecu)) {
-			final List<IDiagnosticCommonElement> elements = SystemModelAdaptor.getElements(dcs);
+			final Collection<? extends IDiagnosticCommonElement> elements = SystemModelAdaptor.getElements(dcs);
 			for (final IDiagnosticCommonElement commonElem : elements) {
 				if (commonElem instanceof IDiagnosticServiceDataMapping) {
 					diagServiceDataMapping.add((IDiagnosticServiceDataMapping) commonElem);

@@ -124,7 +124,7 @@ public class DiagnosticRoutinesHandler extends AbstractDiagnosticServiceProcessi
         if (routine.isRequestResultValid()) {
             final IDiagnosticRequestRoutineResults requestResult = routine.getRequestResult();
             final Optional<Set<? extends IDiagnosticParameter>> optRequests =
-                new ParameterRetrieverAR44<>().getAttribute(requestResult, "Requests");
+                new ParameterRetrieverAR44<Set<? extends IDiagnosticParameter>>().getAttribute(requestResult, "Requests");
             final Set<? extends IDiagnosticParameter> requests = optRequests.orElse(Collections.emptySet());
             varLenParamNumber += createRoutineSignals(requests, dcmDspRoutineInfo, DCM_DSP_ROUTINE_REQUEST_RES_IN,
                 DCM_DSP_ROUTINE_REQUEST_RES_IN_SIGNAL);

@@ -692,7 +692,7 @@ public class DoIPConnectionInfoCollector {
         final IDoIpTpConfig doIPTpConfig = connection.getDoIpTpConfig();
         final List<IIdentifiable> ecuIfs = getDoIPInterfacesOfEcuInstance(ecu);
         for (final IIdentifiable doIPInterfaceOfEcu : ecuIfs) {
-            final Optional<IEntity> tpCfgOfInterface = new ParameterRetrieverAR44<>().getAttribute(doIPInterfaceOfEcu, "DoipChannelCollection");
+            final Optional<IEntity> tpCfgOfInterface = new ParameterRetrieverAR44<IEntity>().getAttribute(doIPInterfaceOfEcu, "DoipChannelCollection");
             if (tpCfgOfInterface.orElse(null) == doIPTpConfig) {
                 ret = doIPInterfaceOfEcu;
                 break;
@@ -703,9 +703,9 @@ public class DoIPConnectionInfoCollector {
 
     private static List<IIdentifiable> getDoIPInterfacesOfEcuInstance(final IEcuInstance ecu) {
         List<IIdentifiable> ret = Collections.emptyList();
-        final Optional<IEntity> doIPConfig = new ParameterRetrieverAR44<>().getAttribute(ecu, "DoIpConfig");
+        final Optional<IEntity> doIPConfig = new ParameterRetrieverAR44<IEntity>().getAttribute(ecu, "DoIpConfig");
         if (doIPConfig.isPresent()) {
-            ret = new ParameterRetrieverAR44<>().getListAttribute(doIPConfig.get(), "DoipInterfaces");
+            ret = new ParameterRetrieverAR44<IIdentifiable>().getListAttribute(doIPConfig.get(), "DoipInterfaces");
         }
         return ret;
     }
@@ -717,7 +717,7 @@ public class DoIPConnectionInfoCollector {
      * @return the set of socket connection objects of the given DoipInterface object.
      */
     public static Set<IEntity> getStaticSocketsOfDoIPInterface(final IIdentifiable doIPInterface) {
-        final Optional<Set<IEntity>> doIpTpConfigList = new ParameterRetrieverAR44<>().getAttribute(doIPInterface, "SocketConnections");
+        final Optional<Set<IEntity>> doIpTpConfigList = new ParameterRetrieverAR44<Set<IEntity>>().getAttribute(doIPInterface, "SocketConnections");
         return doIpTpConfigList.orElse(Collections.emptySet());
     }
 
@@ -728,7 +728,7 @@ public class DoIPConnectionInfoCollector {
      * @return the list of DoipRoutingActivation objects being owned by the given DoipInterface object.
      */
     public static List<IIdentifiable> getRoutingActivationsOfDoIPInterface(final IIdentifiable doIPInterface) {
-        return new ParameterRetrieverAR44<>().getListAttribute(doIPInterface, "DoIpRoutingActivations");
+        return new ParameterRetrieverAR44<IIdentifiable>().getListAttribute(doIPInterface, "DoIpRoutingActivations");
     }
 
     /**
@@ -739,9 +739,9 @@ public class DoIPConnectionInfoCollector {
      */
     public static Set<IIdentifiable> getTesterRoutingActivationsOfLogicAddress(final IDoIpLogicAddress testerLogicAddr) {
         Optional<Set<IIdentifiable>> ret = Optional.empty();
-        final Optional<IEntity> optAddrProps = new ParameterRetrieverAR44<>().getAttribute(testerLogicAddr, "DoIpLogicAddressProps");
+        final Optional<IEntity> optAddrProps = new ParameterRetrieverAR44<IEntity>().getAttribute(testerLogicAddr, "DoIpLogicAddressProps");
         if (optAddrProps.isPresent()) {
-            ret = new ParameterRetrieverAR44<>().getAttribute(optAddrProps.get(), "DoIpTesterRoutingActivations");
+            ret = new ParameterRetrieverAR44<Set<IIdentifiable>>().getAttribute(optAddrProps.get(), "DoIpTesterRoutingActivations");
         }
         return ret.orElse(Collections.emptySet());
     }
@@ -754,11 +754,11 @@ public class DoIPConnectionInfoCollector {
      */
     public static Set<IDoIpLogicAddress> getTargetAddressesOfRoutingActivation(final IIdentifiable staticRoutingActivation) {
         final Set<IDoIpLogicAddress> ret = new LinkedHashSet<>();
-        final Optional<Set<IEntity>> tgtAddrs = new ParameterRetrieverAR44<>().getAttribute(staticRoutingActivation,
+        final Optional<Set<IEntity>> tgtAddrs = new ParameterRetrieverAR44<Set<IEntity>>().getAttribute(staticRoutingActivation,
                                                                                                         "DoIpTargetAddresss");
         if (tgtAddrs.isPresent()) {
             for (final IEntity tgtAddr : tgtAddrs.get()) {
-                final Optional<IDoIpLogicAddress> optTgtLogicAddress = new ParameterRetrieverAR44<>().getAttribute(tgtAddr,
+                final Optional<IDoIpLogicAddress> optTgtLogicAddress = new ParameterRetrieverAR44<IDoIpLogicAddress>().getAttribute(tgtAddr,
                                                                                                                                     "DoIpLogicAddress");
                 if (optTgtLogicAddress.isPresent()) {
                     ret.add(optTgtLogicAddress.get());

@@ -8,6 +8,7 @@ import lorlara.tresos.configurators.internal.tool.adaptors.SystemModelAdaptor;
 import lorlara.tresos.configurators.internal.transformer.helpers.asr44.ParameterRetrieverAR44;
 import lorlara.tresos.lib2.api.util.Pair;
 import lorlara.tresos.tresosdb.api.model.IEntity;
+import lorlara.tresos.tresosdb.api.model.v2.autosartoplevelstructure.IAUTOSAR;
 import lorlara.tresos.tresosdb.api.model.v2.systemtemplate.ISystem;
 import lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4ethernet.ethernetcommunication.EventGroupControlTypeEnum;
 import lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4ethernet.ethernetcommunication.ISoAdConfig;
@@ -551,7 +552,7 @@ public class EthernetInfoCollector {
 	public static Collection<ICouplingElement> getCouplingElementsOfEcu(IEcuInstance ecu) {
 		Collection<ICouplingElement> ret = new LinkedList<ICouplingElement>();
 		
-		ISystem sys = SystemModelAdaptor.getASR(ecu);
+		IAUTOSAR sys = SystemModelAdaptor.getASR(ecu);
 		@SuppressWarnings("unchecked")
 		Collection<ICouplingElement> couplingElements = (Collection<ICouplingElement>)SystemModelAdaptor.getEntitiesByType(sys, ICouplingElement.class);
 		for (ICouplingElement ce : couplingElements) {
@@ -735,7 +736,7 @@ public class EthernetInfoCollector {
 	
 	@SuppressWarnings("unchecked")
 	public static Collection<IEntity> getStaticSocketsOfSocketAddress(ISocketAddress sa) {
-		return (Collection<IEntity>) new ParameterRetrieverAR44<Object>().getListAttribute(sa, "StaticSocketConnections");
+		return (Collection<IEntity>) new ParameterRetrieverAR44<IEntity>().getListAttribute(sa, "StaticSocketConnections");
 	}
 	
 	public static Optional<ISocketAddress> getRemoteSocketAddressOfStaticSocketConnection(IEntity staticSocketConnection) {
@@ -862,7 +863,7 @@ public class EthernetInfoCollector {
 
 		Collection<INetworkEndpoint> ret = new LinkedHashSet<INetworkEndpoint>();
 
-	    ISystem sys = SystemModelAdaptor.getASR(conn);
+	    IAUTOSAR sys = SystemModelAdaptor.getASR(conn);
 	    
 
 	    //-- Alle Ethernet-Kanaele suchen, die mit dem konkreten Connector verbunden sind: 

@@ -14,6 +14,7 @@ import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.fim.IDiagnosticFun
 import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.fim.IDiagnosticInhibitSourceEventMapping;
 import lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibexcore.coretopology.IEcuInstance;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -61,7 +62,7 @@ public class FiMHelper {
     private Map<Class<?>, List<IDiagnosticCommonElement>> getDiagnosticCommonElementsByClass(
             IEcuInstance ecuInstance) {
         // Get DiagnosticContributionSet used in current EcuInstance
-        Set<IDiagnosticContributionSet> diagnosticContributionSets = DiagnosticInfoCollector
+        Collection<IDiagnosticContributionSet> diagnosticContributionSets = DiagnosticInfoCollector
                 .getDiagnosticContributionSetsOfEcu(ecuInstance);
         // Create list containing all DiagnosticCommonElements from all
         // DiagnosticContributionSets

@@ -71,7 +71,7 @@ public class FlexRayInfoCollector {
 	{
 		Collection<IFlexrayCluster> clusters = new LinkedList<IFlexrayCluster>();
 
-		Collection<ICommunicationCluster> communicationClusters = Collector.getCommunicationClustersOfECUInstance(ecu, sys);
+		Collection<? extends ICommunicationCluster> communicationClusters = Collector.getCommunicationClustersOfECUInstance(ecu, sys);
 
 		for (ICommunicationCluster clst: communicationClusters)
 		{

@@ -74,7 +74,7 @@ public class IPSecHelper {
 		}
 		
 		public Optional<CommunicationDirectionType> getDirection() {
-			return new ParameterRetrieverAR44<IEntity>().getAttribute(ipSecRule, "Direction");
+			return new ParameterRetrieverAR44<CommunicationDirectionType>().getAttribute(ipSecRule, "Direction");
 		}
 		
 		public Optional<EthernetInfoCollector.IPAddressDomain> getIPAddressDomain() {

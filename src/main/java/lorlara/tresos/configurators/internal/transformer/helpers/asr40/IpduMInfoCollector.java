@@ -87,7 +87,7 @@ public class IpduMInfoCollector {
    
    public static List< Pair< IContainedIPduProps, IPduTriggering > > getContainedIPduProps( IContainerIPdu containerIPdu ) {
       List< Pair< IContainedIPduProps, IPduTriggering > > ret = new ArrayList<>() ;
-      Optional< Set< ? extends IContainedIPduProps > > optContainedIPduProps = new ParameterRetrieverAR44<>().getAttribute( containerIPdu, "ContainedIPduTriggeringPropss" ) ;
+      Optional< Set< ? extends IContainedIPduProps > > optContainedIPduProps = new ParameterRetrieverAR44<Set< ? extends IContainedIPduProps >>().getAttribute( containerIPdu, "ContainedIPduTriggeringPropss" ) ;
       if ( optContainedIPduProps.isPresent() && (optContainedIPduProps.get().size() > 0 ) ) {
          ParameterRetrieverAR44<IPduTriggering> ptpr = new ParameterRetrieverAR44<>() ;
          for ( IContainedIPduProps containedIPduProps : optContainedIPduProps.get() ) {

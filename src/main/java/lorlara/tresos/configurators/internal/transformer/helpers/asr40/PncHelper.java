@@ -857,7 +857,7 @@ public class PncHelper {
 	private Collection<IEntity> getMappedComMChnsOfPncMappingOfEcu(
 			IPncMapping pncMapping) {
 		Collection<IEntity> ret = new LinkedHashSet<IEntity>();
-		final Optional<Set<? extends IPhysicalChannel>> optPhysChns = new ParameterRetrieverAR44<IPhysicalChannel>()
+		final Optional<Set<? extends IPhysicalChannel>> optPhysChns = new ParameterRetrieverAR44<Set<? extends IPhysicalChannel>>()
 				.getAttribute(pncMapping, "PhysicalChannels");
 		if (optPhysChns.isPresent()) {
 			// only bring channel into configuration if it connects to this ECU
@@ -870,7 +870,7 @@ public class PncHelper {
 	private Collection<IEntity> getMappedComMChnsOfPduRRoutingGroupOfPncMapping(
 			IPncMapping pncMapping) {
 		Set<IPhysicalChannel> physChns = Collections.emptySet();
-		final Optional<Set<? extends IPdurIPduGroup>> optPduRRoutingGroups = new ParameterRetrieverAR44<IPdurIPduGroup>()
+		final Optional<Set<? extends IPdurIPduGroup>> optPduRRoutingGroups = new ParameterRetrieverAR44<Set<? extends IPdurIPduGroup>>()
 				.getAttribute(pncMapping, "PncPdurGroups");
 		if (optPduRRoutingGroups.isPresent()) {
 			physChns = new LinkedHashSet<IPhysicalChannel>(

@@ -32,7 +32,7 @@ public class ConsumedServiceInstance extends AbstractServiceInstance {
         @Override
         public long getMinorVersion() {
             long ret = 0L;
-            Optional<Long> optMinorVersion = new ParameterRetrieverAR44<IEntity>().getAttribute(someIpServiceVersion, "MinorVersion");
+            Optional<Long> optMinorVersion = new ParameterRetrieverAR44<Long>().getAttribute(someIpServiceVersion, "MinorVersion");
             if (optMinorVersion.isPresent()) {
                 ret = optMinorVersion.get();
             }
@@ -114,7 +114,7 @@ public class ConsumedServiceInstance extends AbstractServiceInstance {
     }
 
     public boolean getAutoRequire() {
-        Optional<Boolean> val = new ParameterRetrieverAR44<IEntity>().getAttribute(asi, "AutoRequire");
+        Optional<Boolean> val = new ParameterRetrieverAR44<Boolean>().getAttribute(asi, "AutoRequire");
         return val.orElse(Boolean.FALSE);
     }
 
@@ -136,7 +136,7 @@ public class ConsumedServiceInstance extends AbstractServiceInstance {
 
     public Set<SdInstanceHelper.ISomeIpServiceVer> getBlockedVersions() {
         Set<SdInstanceHelper.ISomeIpServiceVer> ret = Collections.emptySet();
-        Optional<Set<IEntity>> optBlockedVersions = new ParameterRetrieverAR44<IEntity>().getAttribute(asi, "BlacklistedVersions"); /* SomeIpServiceVersion */
+        Optional<Set<IEntity>> optBlockedVersions = new ParameterRetrieverAR44<Set<IEntity>>().getAttribute(asi, "BlacklistedVersions"); /* SomeIpServiceVersion */
         if (optBlockedVersions.isPresent() && !optBlockedVersions.get().isEmpty() ) {
             ret = new LinkedHashSet<>(optBlockedVersions.get().stream()
                     .map(entity -> new SomeIpServiceVer(entity))

@@ -57,7 +57,7 @@ public final class EventHandler {
     }
 
     public Long getEventGroupId() {
-        Optional<Long> val = new ParameterRetrieverAR44<IEventHandler>().getAttribute(eh, "EventGroupIdentifier");
+        Optional<Long> val = new ParameterRetrieverAR44<Long>().getAttribute(eh, "EventGroupIdentifier");
         return val.orElse(null);
     }
 
@@ -101,7 +101,7 @@ public final class EventHandler {
     }
 
     public long getMulticastThreshold() {
-        Optional<Long> val = new ParameterRetrieverAR44<IEventHandler>().getAttribute(eh, "MulticastThreshold");
+        Optional<Long> val = new ParameterRetrieverAR44<Long>().getAttribute(eh, "MulticastThreshold");
         return val.orElse(0L); /* is "0" if invalid */
     }
 

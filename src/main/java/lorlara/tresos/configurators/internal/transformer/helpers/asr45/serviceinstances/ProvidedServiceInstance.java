@@ -83,7 +83,7 @@ public class ProvidedServiceInstance extends AbstractServiceInstance {
     }
 
     public boolean getAutoAvailable() {
-        Optional<Boolean> val = new ParameterRetrieverAR44<IEntity>().getAttribute(asi, "AutoAvailable");
+        Optional<Boolean> val = new ParameterRetrieverAR44<Boolean>().getAttribute(asi, "AutoAvailable");
         return val.orElse(Boolean.FALSE);
     }
 

@@ -65,7 +65,7 @@ public class DltConfigHelper {
 
 		private List<DltContext> collectDltContexts() {
 			List<DltContext> ret = Collections.emptyList();
-			Optional<Set<? extends IDltContext>> dltContextsAsEntities = new ParameterRetrieverAR44<>()
+			Optional<Set<? extends IDltContext>> dltContextsAsEntities = new ParameterRetrieverAR44<Set<? extends IDltContext>>()
 					.getAttribute(getEntity(), "Contexts");
 			if (dltContextsAsEntities.isPresent()) {
 				ret = dltContextsAsEntities.get().stream().map(ent -> dltContextFromEntity((IEntity) ent))
@@ -97,7 +97,7 @@ public class DltConfigHelper {
 
 		private List<DltApplication> collectDltApplications() {
 			List<DltApplication> ret = Collections.emptyList();
-			List<IEntity> dltAppsAsEntities = new ParameterRetrieverAR44<>().getListAttribute(getEntity(),
+			List<IEntity> dltAppsAsEntities = new ParameterRetrieverAR44<IEntity>().getListAttribute(getEntity(),
 					"Applications");
 			ret = dltAppsAsEntities.stream().map(ent -> dltAppFromEntity(ent)).collect(Collectors.toList());
 			return ret;
@@ -183,7 +183,7 @@ public class DltConfigHelper {
 			List<DltContext> ret = Collections.emptyList();
 			if (isValid()) {
 
-				Optional<Set<? extends IEntity>> optAppContextsAsEntities = new ParameterRetrieverAR44<>()
+				Optional<Set<? extends IEntity>> optAppContextsAsEntities = new ParameterRetrieverAR44<Set<? extends IEntity>>()
 						.getAttribute(getEntity(), "ApplicationContexts");
 				if (optAppContextsAsEntities.isPresent()) {
 					ret = optAppContextsAsEntities.get().stream().map(ent -> dltContextFromEntity(ent))
@@ -206,7 +206,7 @@ public class DltConfigHelper {
 		public DltConfig(Optional<IEntity> asr45Obj, List<AbstractPduInstance> dltPduInsts) {
 			super(asr45Obj);
 			Optional<IEntity> optDltEcu = asr45Obj.isPresent()
-					? new ParameterRetrieverAR44<>().getAttribute(asr45Obj.get(), "DltEcu")
+					? new ParameterRetrieverAR44<IEntity>().getAttribute(asr45Obj.get(), "DltEcu")
 					: Optional.empty();
 			this.dltEcu = optDltEcu.isPresent() ? Optional.of(new DltEcu(optDltEcu)) : Optional.empty();
 			this.dltPduInsts = dltPduInsts;
@@ -219,7 +219,7 @@ public class DltConfigHelper {
 					.filter(pduInst -> pduInst.getDirection() == CommunicationDirectionType.OUT)
 					.collect(Collectors.toList());
 			if (isValid()) {
-				List<IEntity> dltLogChnsAsEntities = new ParameterRetrieverAR44<>().getListAttribute(getEntity(),
+				List<IEntity> dltLogChnsAsEntities = new ParameterRetrieverAR44<IEntity>().getListAttribute(getEntity(),
 						"DltLogChannels");
 				ret = dltLogChnsAsEntities.stream().map(ent -> dltLogChnFromEntity(ent, txDltPduInsts))
 						.collect(Collectors.toList());
@@ -265,7 +265,7 @@ public class DltConfigHelper {
 	}
 
 	public static DltConfig getDltConfig(IEcuInstance ecu, List<AbstractPduInstance> dltPduInsts) {
-		return new DltConfig(new ParameterRetrieverAR44<>().getAttribute(ecu, "DltConfig"), dltPduInsts);
+		return new DltConfig(new ParameterRetrieverAR44<IEntity>().getAttribute(ecu, "DltConfig"), dltPduInsts);
 	}
 
 	/**

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model;
+
+/**
+ * Implemented by the enums of the system model.
+ */
+public interface IEnumValue
+{
+  String getStringValue();
+}

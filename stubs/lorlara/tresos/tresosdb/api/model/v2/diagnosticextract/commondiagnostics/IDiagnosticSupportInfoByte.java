@@ -1,0 +1,18 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.commondiagnostics;
+
+import lorlara.tresos.tresosdb.api.model.IEntity;
+
+public interface IDiagnosticSupportInfoByte extends IEntity
+{
+  Long getPosition();
+
+  Long getSize();
+
+  boolean isPositionValid();
+
+  boolean isSizeValid();
+}

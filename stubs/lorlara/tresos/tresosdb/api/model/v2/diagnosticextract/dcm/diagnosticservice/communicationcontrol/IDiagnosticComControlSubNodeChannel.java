@@ -1,0 +1,17 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.diagnosticservice.communicationcontrol;
+
+import lorlara.tresos.tresosdb.api.model.IEntity;
+import lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibexcore.coretopology.ICommunicationCluster;
+
+public interface IDiagnosticComControlSubNodeChannel extends IEntity
+{
+  ICommunicationCluster getSubNodeChannel();
+
+  Long getSubNodeNumber();
+
+  boolean isSubNodeNumberValid();
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.diagnosticservice.controldtcsetting;
+
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.diagnosticservice.commonservice.IDiagnosticServiceInstance;
+
+public interface IDiagnosticControlDTCSetting extends IDiagnosticServiceInstance
+{
+  IDiagnosticControlDTCSettingClass getDtcSettingClass();
+
+  boolean isDtcSettingClassValid();
+
+  Long getDtcSettingParameter();
+
+  boolean isDtcSettingParameterValid();
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.diagnosticservice.dynamicallydefinedataidentifier;
+
+import java.util.List;
+
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.diagnosticservice.commonservice.IDiagnosticServiceClass;
+
+public interface IDiagnosticDynamicallyDefineDataIdentifierClass extends IDiagnosticServiceClass
+{
+  Boolean getCheckPerSourceId();
+
+  boolean isCheckPerSourceIdValid();
+
+  DiagnosticHandleDDDIConfigurationEnum getConfigurationHandling();
+
+  boolean isConfigurationHandlingValid();
+
+  List<DiagnosticDynamicallyDefineDataIdentifierSubfunctionEnum> getSubfunctions();
+}

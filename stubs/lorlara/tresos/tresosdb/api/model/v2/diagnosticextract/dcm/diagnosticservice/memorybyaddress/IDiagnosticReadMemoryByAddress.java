@@ -1,0 +1,10 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.diagnosticservice.memorybyaddress;
+
+public interface IDiagnosticReadMemoryByAddress extends IDiagnosticMemoryAddressableRangeAccess
+{
+  IDiagnosticReadMemoryByAddressClass getReadClass();
+}

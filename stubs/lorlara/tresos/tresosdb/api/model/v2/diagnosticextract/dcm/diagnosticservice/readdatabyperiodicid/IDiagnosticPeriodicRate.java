@@ -1,0 +1,18 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.diagnosticservice.readdatabyperiodicid;
+
+import lorlara.tresos.tresosdb.api.model.IEntity;
+
+public interface IDiagnosticPeriodicRate extends IEntity
+{
+  Double getPeriod();
+
+  boolean isPeriodValid();
+
+  DiagnosticPeriodicRateCategoryEnum getPeriodicRateCategory();
+
+  boolean isPeriodicRateCategoryValid();
+}

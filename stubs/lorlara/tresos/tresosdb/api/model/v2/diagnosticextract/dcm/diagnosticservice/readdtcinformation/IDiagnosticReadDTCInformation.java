@@ -1,0 +1,16 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.diagnosticservice.readdtcinformation;
+
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.diagnosticservice.commonservice.IDiagnosticServiceInstance;
+
+public interface IDiagnosticReadDTCInformation extends IDiagnosticServiceInstance
+{
+  String getCategory();
+
+  boolean isCategoryValid();
+
+  IDiagnosticReadDTCInformationClass getReadDTCInformationClass();
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.diagnosticservice.sessioncontrol;
+
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.IDiagnosticSession;
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.diagnosticservice.commonservice.IDiagnosticServiceInstance;
+
+public interface IDiagnosticSessionControl extends IDiagnosticServiceInstance
+{
+  IDiagnosticSession getDiagnosticSession();
+
+  boolean isDiagnosticSessionValid();
+
+  IDiagnosticSessionControlClass getSessionControlClass();
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.obdservice.mode_0x01_requestcurrentpowertraindiagnosticdata;
+
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.commondiagnostics.IDiagnosticParameterIdentifier;
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.diagnosticservice.commonservice.IDiagnosticServiceInstance;
+
+public interface IDiagnosticRequestCurrentPowertrainData extends IDiagnosticServiceInstance
+{
+  IDiagnosticParameterIdentifier getPid();
+
+  boolean isPidValid();
+
+  IDiagnosticRequestCurrentPowertrainDataClass getRequestCurrentPowertrainDiagnosticDataClass();
+}

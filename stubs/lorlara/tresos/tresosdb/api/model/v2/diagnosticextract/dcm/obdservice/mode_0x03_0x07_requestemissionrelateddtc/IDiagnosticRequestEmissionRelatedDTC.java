@@ -1,0 +1,12 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.obdservice.mode_0x03_0x07_requestemissionrelateddtc;
+
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dcm.diagnosticservice.commonservice.IDiagnosticServiceInstance;
+
+public interface IDiagnosticRequestEmissionRelatedDTC extends IDiagnosticServiceInstance
+{
+  IDiagnosticRequestEmissionRelatedDTCClass getRequestEmissionRelatedDtcClass();
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dem.diagnosticaging;
+
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.commondiagnostics.IDiagnosticCommonElement;
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dem.diagnosticoperationcycle.IDiagnosticOperationCycle;
+
+public interface IDiagnosticAging extends IDiagnosticCommonElement
+{
+  IDiagnosticOperationCycle getAgingCycle();
+
+  Long getThreshold();
+
+  boolean isThresholdValid();
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dem.diagnosticconditiongroup;
+
+import java.util.Set;
+
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.commondiagnostics.IDiagnosticCommonElement;
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dem.diagnosticcondition.IDiagnosticEnableCondition;
+
+public interface IDiagnosticEnableConditionGroup extends IDiagnosticCommonElement
+{
+  Set<? extends IDiagnosticEnableCondition> getEnableConditions();
+}

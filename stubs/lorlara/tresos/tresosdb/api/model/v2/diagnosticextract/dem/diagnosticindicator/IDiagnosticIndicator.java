@@ -1,0 +1,16 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dem.diagnosticindicator;
+
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.commondiagnostics.IDiagnosticCommonElement;
+
+public interface IDiagnosticIndicator extends IDiagnosticCommonElement
+{
+  Long getHealingCycleCounterThreshold();
+
+  DiagnosticIndicatorTypeEnum getType();
+
+  boolean isHealingCycleCounterThresholdValid();
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dem.diagnosticmapping;
+
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.commondiagnostics.IDiagnosticCommonElement;
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dem.diagnosticconditiongroup.IDiagnosticEnableConditionGroup;
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.dem.diagnosticevent.IDiagnosticEvent;
+
+public interface IDiagnosticEventToEnableConditionGroupMapping extends IDiagnosticCommonElement
+{
+  IDiagnosticEvent getDiagnosticEvent();
+
+  IDiagnosticEnableConditionGroup getEnableConditionGroup();
+}

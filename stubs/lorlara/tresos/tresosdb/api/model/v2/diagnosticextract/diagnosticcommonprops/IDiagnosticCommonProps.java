@@ -1,0 +1,14 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.diagnosticcommonprops;
+
+import lorlara.tresos.tresosdb.api.model.IEntity;
+
+public interface IDiagnosticCommonProps extends IEntity
+{
+  Double getSecurityDelayTimeOnBoot();
+
+  boolean isSecurityDelayTimeOnBootValid();
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.fim;
+
+import java.util.Set;
+
+import lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.commondiagnostics.IDiagnosticCommonElement;
+
+public interface IDiagnosticFimAliasEventGroup extends IDiagnosticCommonElement
+{
+  Set<? extends IDiagnosticFimAliasEvent> getGroupedAliasEvents();
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.fim;
+
+import lorlara.tresos.tresosdb.api.model.v2.genericstructure.generaltemplateclasses.identifiable.IIdentifiable;
+
+public interface IDiagnosticFunctionInhibitSource extends IIdentifiable
+{
+  /** The inhibit that owns this source. */
+  IDiagnosticFunctionIdentifierInhibit getDiagnosticFunctionIdentifierInhibit();
+
+  IDiagnosticFimAliasEvent getEvent();
+
+  IDiagnosticFimAliasEventGroup getEventGroup();
+
+  String getValidShortName();
+}

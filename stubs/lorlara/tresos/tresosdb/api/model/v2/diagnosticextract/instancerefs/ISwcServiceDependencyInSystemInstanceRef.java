@@ -1,0 +1,13 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.diagnosticextract.instancerefs;
+
+import lorlara.tresos.tresosdb.api.model.IEntity;
+import lorlara.tresos.tresosdb.api.model.v2.swcomponenttemplate.swcinternalbehavior.servicemapping.ISwcServiceDependency;
+
+public interface ISwcServiceDependencyInSystemInstanceRef extends IEntity
+{
+  ISwcServiceDependency getTargetSwcServiceDependency();
+}

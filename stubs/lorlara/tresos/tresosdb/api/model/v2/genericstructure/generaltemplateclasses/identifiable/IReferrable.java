@@ -1,0 +1,12 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.genericstructure.generaltemplateclasses.identifiable;
+
+import lorlara.tresos.tresosdb.api.model.IEntity;
+
+public interface IReferrable extends IEntity
+{
+  String getShortName();
+}

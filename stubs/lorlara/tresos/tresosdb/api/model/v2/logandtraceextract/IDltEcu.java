@@ -1,0 +1,16 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.logandtraceextract;
+
+import java.util.Map;
+
+import lorlara.tresos.tresosdb.api.model.v2.genericstructure.generaltemplateclasses.identifiable.IIdentifiable;
+
+/** Held by the code as IEntity: its members are read by name. */
+public interface IDltEcu extends IIdentifiable
+{
+  String getEcuId();
+  Map<String, ? extends IDltApplication> getApplications();
+}

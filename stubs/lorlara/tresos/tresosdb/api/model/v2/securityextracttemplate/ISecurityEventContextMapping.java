@@ -1,0 +1,15 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.securityextracttemplate;
+
+import java.util.Map;
+
+/** Looked up by name in SystemModelAdaptor (Class.forName): its members are read by name. */
+public interface ISecurityEventContextMapping extends IIdsCommonElement
+{
+  ISecurityEventFilterChain getFilterChain();
+  IIdsmInstance getIdsmInstance();
+  Map<String, ? extends ISecurityEventContextProps> getMappedSecurityEvents();
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.securityextracttemplate;
+
+/** Looked up by name in SystemModelAdaptor (Class.forName): its members are read by name. */
+public interface ISecurityEventFilterChain extends IIdsCommonElement
+{
+  ISecurityEventAggregationFilter getAggregation();
+  ISecurityEventThresholdFilter getThreshold();
+  ISecurityEventOneEveryNFilter getOneEveryN();
+  ISecurityEventStateFilter getState();
+}

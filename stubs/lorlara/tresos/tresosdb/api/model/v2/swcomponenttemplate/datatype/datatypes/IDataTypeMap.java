@@ -1,0 +1,14 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.swcomponenttemplate.datatype.datatypes;
+
+import lorlara.tresos.tresosdb.api.model.IEntity;
+import lorlara.tresos.tresosdb.api.model.v2.commonstructure.implementationdatatypes.IImplementationDataType;
+
+public interface IDataTypeMap extends IEntity
+{
+  IApplicationDataType getApplicationDataType();
+  IImplementationDataType getImplementationDataType();
+}

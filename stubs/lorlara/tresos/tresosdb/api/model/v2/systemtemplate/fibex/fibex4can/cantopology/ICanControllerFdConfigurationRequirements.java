@@ -1,0 +1,13 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4can.cantopology;
+
+import lorlara.tresos.tresosdb.api.model.IEntity;
+
+public interface ICanControllerFdConfigurationRequirements extends IEntity
+{
+  Long getPaddingValue();
+  boolean isPaddingValueValid();
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4ethernet.ethernetcommunication;
+
+import lorlara.tresos.tresosdb.api.model.IEnumValue;
+
+public enum PduCollectionTriggerEnum implements IEnumValue
+{
+  ALWAYS("ALWAYS"),
+  NEVER("NEVER");
+
+  private final String m_value;
+
+  PduCollectionTriggerEnum(String value)
+  {
+    m_value = value;
+  }
+
+  @Override
+  public String getStringValue()
+  {
+    return m_value;
+  }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4ethernet.ethernettopology;
+
+import java.util.Map;
+
+import lorlara.tresos.tresosdb.api.model.v2.genericstructure.generaltemplateclasses.identifiable.IIdentifiable;
+import lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibexcore.coretopology.IEcuInstance;
+
+public interface ICouplingElement extends IIdentifiable
+{
+  Map<String, ? extends ICouplingPort> getCouplingPorts();
+  CouplingElementEnum getCouplingType();
+  IEcuInstance getEcuInstance();
+}

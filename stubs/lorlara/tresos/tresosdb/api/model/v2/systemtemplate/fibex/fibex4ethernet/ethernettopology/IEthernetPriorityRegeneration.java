@@ -1,0 +1,15 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4ethernet.ethernettopology;
+
+import lorlara.tresos.tresosdb.api.model.v2.genericstructure.generaltemplateclasses.identifiable.IIdentifiable;
+
+public interface IEthernetPriorityRegeneration extends IIdentifiable
+{
+  long getIngressPriority();
+  boolean isIngressPriorityValid();
+  long getRegeneratedPriority();
+  boolean isRegeneratedPriorityValid();
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4ethernet.ethernettopology;
+
+import lorlara.tresos.tresosdb.api.model.IEntity;
+
+/** Held by the code as IEntity: its members are read by name. */
+public interface IIpv4AutoIpProps extends IEntity
+{
+  double getTcpIpAutoIpInitTimeout();
+  boolean isTcpIpAutoIpInitTimeoutValid();
+}

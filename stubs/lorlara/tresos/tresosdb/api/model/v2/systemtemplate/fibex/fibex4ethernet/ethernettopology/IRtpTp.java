@@ -1,0 +1,10 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4ethernet.ethernettopology;
+
+public interface IRtpTp extends ITransportProtocolConfiguration
+{
+  ITcpUdpConfig getTcpUdpConfig();
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4ethernet.ethernettopology;
+
+import lorlara.tresos.tresosdb.api.model.IEnumValue;
+
+public enum TcpRoleEnum implements IEnumValue
+{
+  LISTEN("LISTEN");
+
+  private final String m_value;
+
+  TcpRoleEnum(String value)
+  {
+    m_value = value;
+  }
+
+  @Override
+  public String getStringValue()
+  {
+    return m_value;
+  }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4flexray.flexraytopology;
+
+import lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibexcore.coretopology.IPhysicalChannel;
+
+public interface IFlexrayPhysicalChannel extends IPhysicalChannel
+{
+  FlexrayChannelName getChannelName();
+  boolean isChannelNameValid();
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4lin.lincommunication;
+
+public interface IConditionalChangeNad extends ILinConfigurationEntry
+{
+  Long getByte();
+  boolean isByteValid();
+
+  Long getId();
+
+  Long getInvert();
+  boolean isInvertValid();
+
+  Long getMask();
+  boolean isMaskValid();
+
+  Long getNewNad();
+  boolean isNewNadValid();
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4lin.lincommunication;
+
+import lorlara.tresos.tresosdb.api.model.IEntity;
+import lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibexcore.corecommunication.IFrameTriggering;
+import lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibexcore.corecommunication.IISignalTriggering;
+
+public interface ILinErrorResponse extends IEntity
+{
+  IFrameTriggering getFrameTriggering();
+  boolean isFrameTriggeringValid();
+
+  Long getResponseErrorPosition();
+  boolean isResponseErrorPositionValid();
+
+  // read by name (ParameterTransformer / ParameterRetrieverAR44)
+  IISignalTriggering getResponseError();
+}

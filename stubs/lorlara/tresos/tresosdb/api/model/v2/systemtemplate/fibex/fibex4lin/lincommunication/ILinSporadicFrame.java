@@ -1,0 +1,12 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4lin.lincommunication;
+
+import java.util.Collection;
+
+public interface ILinSporadicFrame extends ILinFrame
+{
+  Collection<? extends ILinUnconditionalFrame> getSubstitutedFrames();
+}

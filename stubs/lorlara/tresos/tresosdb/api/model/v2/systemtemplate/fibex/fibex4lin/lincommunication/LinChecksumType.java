@@ -1,0 +1,25 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4lin.lincommunication;
+
+import lorlara.tresos.tresosdb.api.model.IEnumValue;
+
+public enum LinChecksumType implements IEnumValue
+{
+  ENHANCED("ENHANCED");
+
+  private final String m_value;
+
+  LinChecksumType(String value)
+  {
+    m_value = value;
+  }
+
+  @Override
+  public String getStringValue()
+  {
+    return m_value;
+  }
+}

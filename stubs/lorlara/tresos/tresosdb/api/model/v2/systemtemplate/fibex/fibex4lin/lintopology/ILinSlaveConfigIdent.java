@@ -1,0 +1,14 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4lin.lintopology;
+
+import lorlara.tresos.tresosdb.api.model.v2.genericstructure.generaltemplateclasses.identifiable.IIdentifiable;
+
+public interface ILinSlaveConfigIdent extends IIdentifiable
+{
+  ILinSlaveConfig getLinSlaveConfig();
+
+  boolean isShortNameValid();
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4multiplatform;
+
+import lorlara.tresos.tresosdb.api.model.IEntity;
+
+public interface IDefaultValueElement extends IEntity
+{
+  Long getElementByteValue();
+  boolean isElementByteValueValid();
+
+  Long getElementPosition();
+  boolean isElementPositionValid();
+}

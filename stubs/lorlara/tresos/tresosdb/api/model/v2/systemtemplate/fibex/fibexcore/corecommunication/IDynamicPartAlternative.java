@@ -1,0 +1,17 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibexcore.corecommunication;
+
+import lorlara.tresos.tresosdb.api.model.IEntity;
+
+public interface IDynamicPartAlternative extends IEntity
+{
+  IDynamicPart getDynamicPart();
+  IISignalIPdu getIPdu();
+  boolean getInitialDynamicPart();
+  boolean isInitialDynamicPartValid();
+  long getSelectorFieldCode();
+  boolean isSelectorFieldCodeValid();
+}

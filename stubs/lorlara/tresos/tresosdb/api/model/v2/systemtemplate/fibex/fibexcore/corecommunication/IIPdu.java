@@ -1,0 +1,10 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibexcore.corecommunication;
+
+public interface IIPdu extends IPdu
+{
+  IContainedIPduProps getContainedIPduProps();
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibexcore.corecommunication;
+
+import lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibexcore.coretopology.ICommConnectorPort;
+
+public interface IIPduPort extends ICommConnectorPort
+{
+  IPduSignalProcessingEnum getIPduSignalProcessing();
+  boolean isIPduSignalProcessingValid();
+
+  // read by name
+  boolean getRxSecurityVerification();
+  boolean isRxSecurityVerificationValid();
+  boolean getUseAuthDataFreshness();
+  boolean isUseAuthDataFreshnessValid();
+}

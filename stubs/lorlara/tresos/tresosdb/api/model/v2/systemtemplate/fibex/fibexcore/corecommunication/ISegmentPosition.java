@@ -1,0 +1,18 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibexcore.corecommunication;
+
+import lorlara.tresos.tresosdb.api.model.IEntity;
+import lorlara.tresos.tresosdb.api.model.v2.genericstructure.generaltemplateclasses.primitivetypes.ByteOrderEnum;
+
+public interface ISegmentPosition extends IEntity
+{
+  ByteOrderEnum getSegmentByteOrder();
+  boolean isSegmentByteOrderValid();
+  long getSegmentLength();
+  boolean isSegmentLengthValid();
+  long getSegmentPosition();
+  boolean isSegmentPositionValid();
+}

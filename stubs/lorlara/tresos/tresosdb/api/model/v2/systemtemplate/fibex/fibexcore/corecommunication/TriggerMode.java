@@ -1,0 +1,28 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibexcore.corecommunication;
+
+import lorlara.tresos.tresosdb.api.model.IEnumValue;
+
+public enum TriggerMode implements IEnumValue
+{
+  DYNAMICPARTTRIGGER("DYNAMIC-PART-TRIGGER"),
+  NONE("NONE"),
+  STATICORDYNAMICPARTTRIGGER("STATIC-OR-DYNAMIC-PART-TRIGGER"),
+  STATICPARTTRIGGER("STATIC-PART-TRIGGER");
+
+  private final String m_value;
+
+  TriggerMode(String value)
+  {
+    m_value = value;
+  }
+
+  @Override
+  public String getStringValue()
+  {
+    return m_value;
+  }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.networkmanagement;
+
+import java.util.Collection;
+
+public interface ICanNmClusterCoupling extends INmClusterCoupling
+{
+  Collection<? extends ICanNmCluster> getCoupledClusters();
+  // read by name
+  Boolean getNmBusloadReductionEnabled();
+  Boolean getNmImmediateRestartEnabled();
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.networkmanagement;
+
+public interface ICanNmNode extends INmNode
+{
+  Boolean getNmCarWakeUpFilterEnabled();
+  boolean isNmCarWakeUpFilterEnabledValid();
+  Boolean getNmCarWakeUpRxEnabled();
+  boolean isNmCarWakeUpRxEnabledValid();
+  ICanNmRangeConfig getNmRangeConfig();
+  // read by name
+  Double getNmMsgCycleOffset();
+  Double getNmMsgReducedTime();
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.networkmanagement;
+
+public interface IFlexrayNmEcu extends IBusspecificNmEcu
+{
+  Boolean getNmRepeatMessageBitEnable();
+  boolean isNmRepeatMessageBitEnableValid();
+  // read by name
+  Boolean getNmHwVoteEnabled();
+  Boolean getNmMainFunctionAcrossFrCycle();
+}

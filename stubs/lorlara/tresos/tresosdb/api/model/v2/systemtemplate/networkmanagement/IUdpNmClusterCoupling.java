@@ -1,0 +1,12 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.networkmanagement;
+
+import java.util.Collection;
+
+public interface IUdpNmClusterCoupling extends INmClusterCoupling
+{
+  Collection<? extends IUdpNmCluster> getCoupledClusters();
+}

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.networkmanagement;
+
+import lorlara.tresos.tresosdb.api.model.IEnumValue;
+
+public enum NmCoordinatorRoleEnum implements IEnumValue
+{
+  ACTIVE("ACTIVE");
+
+  private final String m_value;
+
+  NmCoordinatorRoleEnum(String value)
+  {
+    m_value = value;
+  }
+
+  @Override
+  public String getStringValue()
+  {
+    return m_value;
+  }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.transformer;
+
+import lorlara.tresos.tresosdb.api.model.IEntity;
+
+public interface IBufferProperties extends IEntity
+{
+  long getHeaderLength();
+  boolean isHeaderLengthValid();
+}

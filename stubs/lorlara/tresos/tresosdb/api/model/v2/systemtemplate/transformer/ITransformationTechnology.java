@@ -1,0 +1,17 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.transformer;
+
+import lorlara.tresos.tresosdb.api.model.v2.genericstructure.generaltemplateclasses.identifiable.IIdentifiable;
+
+public interface ITransformationTechnology extends IIdentifiable
+{
+  IBufferProperties getBufferProperties();
+  IDataTransformationSet getDataTransformationSet();
+  String getProtocol();
+  ITransformationDescription getTransformationDescription();
+  TransformerClassEnum getTransformerClass();
+  String getVersion();
+}

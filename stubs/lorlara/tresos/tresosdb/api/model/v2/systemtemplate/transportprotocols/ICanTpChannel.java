@@ -1,0 +1,14 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.transportprotocols;
+
+import lorlara.tresos.tresosdb.api.model.v2.genericstructure.generaltemplateclasses.identifiable.IIdentifiable;
+
+public interface ICanTpChannel extends IIdentifiable
+{
+  ICanTpConfig getCanTpConfig();
+  // read by name
+  CanTpChannelModeType getChannelMode();
+}

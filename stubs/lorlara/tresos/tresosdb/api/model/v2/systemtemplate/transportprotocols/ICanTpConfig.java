@@ -1,0 +1,15 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.transportprotocols;
+
+import java.util.Collection;
+import java.util.Map;
+
+public interface ICanTpConfig extends ITpConfig
+{
+  Collection<? extends ICanTpConnection> getTpConnections();
+  Map<String, ? extends ICanTpNode> getTpNodes();
+  Collection<? extends ICanTpEcu> getTpEcus();
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for EB tresos Studio's system model API (tresosdb), which cannot be had:
+ * written from the project's callers, called members only.
+ */
+package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.transportprotocols;
+
+import lorlara.tresos.tresosdb.api.model.v2.genericstructure.generaltemplateclasses.identifiable.IIdentifiable;
+import lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibexcore.coretopology.ICommunicationConnector;
+
+public interface ILinTpNode extends IIdentifiable
+{
+  ICommunicationConnector getConnector();
+  ITpAddress getTpAddress();
+  // read by name
+  Double getP2Timing();
+  Double getP2Max();
+  Long getMaxNumberOfRespPendingFrames();
+}
