@@ -118,8 +118,8 @@ public final class TresosDBFactory implements ITresosDBFactory
       }
       if (rt.isPrimitive())
       {
-        return rt == long.class ? 0L : rt == double.class ? 0d : rt == float.class ? 0f : rt == short.class ? (short) 0
-          : rt == byte.class ? (byte) 0 : rt == char.class ? (char) 0 : 0;
+        return rt == long.class ? (Object) 0L : rt == double.class ? (Object) 0d : rt == float.class ? (Object) 0f
+          : rt == short.class ? (Object) (short) 0 : rt == byte.class ? (Object) (byte) 0 : rt == char.class ? (Object) (char) 0 : (Object) 0;
       }
       if (Map.class.isAssignableFrom(rt))
       {

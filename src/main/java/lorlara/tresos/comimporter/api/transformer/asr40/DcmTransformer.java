@@ -1129,7 +1129,7 @@ public class DcmTransformer extends AbstractV2ComTransformer
         IEntity sender = TpInfoCollector.getSenderNodeOfTpConnection(tpConn);
         if (TpInfoCollector.isTpNodeOwnedByEcuInstance(sender, ecu))
         {
-            boolean isMulticast = TpInfoCollector.getMulticastTpAddressValue(tpConn) == null;
+            boolean isMulticast = TpInfoCollector.getMulticastTpAddressValue(tpConn) != null;
             Collection<IEntity> receiverNodes = TpInfoCollector.getReceiverNodesOfTpConnection(tpConn);
             if (!isMulticast && receiverNodes.size() > 0)
             {
