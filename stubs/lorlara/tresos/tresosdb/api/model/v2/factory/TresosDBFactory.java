@@ -121,6 +121,10 @@ public final class TresosDBFactory implements ITresosDBFactory
         return rt == long.class ? (Object) 0L : rt == double.class ? (Object) 0d : rt == float.class ? (Object) 0f
           : rt == short.class ? (Object) (short) 0 : rt == byte.class ? (Object) (byte) 0 : rt == char.class ? (Object) (char) 0 : (Object) 0;
       }
+      if (rt.isArray())
+      {
+        return java.lang.reflect.Array.newInstance(rt.getComponentType(), 0);
+      }
       if (Map.class.isAssignableFrom(rt))
       {
         // the owned entities of the map's element type, by short name

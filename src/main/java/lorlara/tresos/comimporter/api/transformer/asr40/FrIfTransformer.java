@@ -437,7 +437,7 @@ public class FrIfTransformer extends AbstractV2ComTransformer {
             if (sampleClockPeriod >= 50e-9) {
                 gdSampleClockPeriod = "T50NS";
             } else if (sampleClockPeriod >= 25e-9) {
-                gdSampleClockPeriod = "T25S";
+                gdSampleClockPeriod = "T25NS";
             } else if (sampleClockPeriod >= 12.5e-9) {
                 gdSampleClockPeriod = "T12_5NS";
             } else {

@@ -14,7 +14,7 @@ public interface IEthGlobalTimeManagedCouplingPort extends IEntity
   Double getPdelayRequestPeriod();
   boolean isPdelayRequestPeriodValid();
 
-  Boolean getPdelayResponseEnabled();
+  boolean getPdelayResponseEnabled();
   boolean isPdelayResponseEnabledValid();
 
   // read by name (ParameterTransformer / ParameterRetrieverAR44)

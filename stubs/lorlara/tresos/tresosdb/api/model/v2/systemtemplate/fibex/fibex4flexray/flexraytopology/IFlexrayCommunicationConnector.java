@@ -16,5 +16,5 @@ public interface IFlexrayCommunicationConnector extends ICommunicationConnector
   BigInteger getPncFilterDataMask();
   boolean isPncFilterDataMaskValid();
 
-  Boolean getWakeUpChannel();
+  boolean getWakeUpChannel();
 }
