@@ -110,8 +110,8 @@ public enum ComTxProp {
                 .collect(Collectors.toList());
         if (validNonPendingTpsOfGrpSigs.size() > 1) {
             status.addStatus(ComModelTransformerOperationStatus.UNSUPPORTED_TRANSFER_PROPERTIES_ERROR(
-                    sigGrpName,
                     validNonPendingTpsOfGrpSigs.toString(),
+                    sigGrpName,
                     TransferPropertyEnum.PENDING.toString()));
         } else if ((validNonPendingTpsOfGrpSigs.size() == 1) &&
                     (validNonPendingTpsOfGrpSigs.iterator().next() != tpOfSigGrp) &&
