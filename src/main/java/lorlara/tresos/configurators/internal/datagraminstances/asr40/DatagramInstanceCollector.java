@@ -964,7 +964,11 @@ public final class DatagramInstanceCollector {
         for (final INmCluster nmClst : nmClstsToNmNodes.keySet()) {
             final ICommunicationCluster clst =
                     NmInfoCollector.getCommunicationClusterOfNmCluster(nmClst);
-            ret.put(clst, nmClstsToNmNodes.get(nmClst));
+            if (ret.containsKey(clst)) {
+                ret.get(clst).addAll(nmClstsToNmNodes.get(nmClst));
+            } else {
+                ret.put(clst, nmClstsToNmNodes.get(nmClst));
+            }
         }
         return ret;
     }

@@ -8,7 +8,7 @@ import lorlara.tresos.tresosdb.api.model.IEntity;
 
 public interface ICanClusterBusOffRecovery extends IEntity
 {
-  Long getBorCounterL1ToL2();
+  long getBorCounterL1ToL2();
   boolean isBorCounterL1ToL2Valid();
 
   Double getBorTimeL1();

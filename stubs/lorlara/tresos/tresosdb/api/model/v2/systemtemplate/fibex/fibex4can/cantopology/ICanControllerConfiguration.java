@@ -6,15 +6,15 @@ package lorlara.tresos.tresosdb.api.model.v2.systemtemplate.fibex.fibex4can.cant
 
 public interface ICanControllerConfiguration extends IAbstractCanCommunicationControllerAttributes
 {
-  Long getPropSeg();
+  long getPropSeg();
   boolean isPropSegValid();
 
-  Long getSyncJumpWidth();
+  long getSyncJumpWidth();
   boolean isSyncJumpWidthValid();
 
-  Long getTimeSeg1();
+  long getTimeSeg1();
   boolean isTimeSeg1Valid();
 
-  Long getTimeSeg2();
+  long getTimeSeg2();
   boolean isTimeSeg2Valid();
 }

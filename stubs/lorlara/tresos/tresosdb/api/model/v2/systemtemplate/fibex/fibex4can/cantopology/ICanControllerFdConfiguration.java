@@ -11,21 +11,21 @@ public interface ICanControllerFdConfiguration extends IEntity
   Long getPaddingValue();
   boolean isPaddingValueValid();
 
-  Long getPropSeg();
+  long getPropSeg();
   boolean isPropSegValid();
 
-  Long getSyncJumpWidth();
+  long getSyncJumpWidth();
   boolean isSyncJumpWidthValid();
 
-  Long getTimeSeg1();
+  long getTimeSeg1();
   boolean isTimeSeg1Valid();
 
-  Long getTimeSeg2();
+  long getTimeSeg2();
   boolean isTimeSeg2Valid();
 
   Double getTrcvDelayCompensationOffset();
   boolean isTrcvDelayCompensationOffsetValid();
 
-  Boolean getTxBitRateSwitch();
+  boolean getTxBitRateSwitch();
   boolean isTxBitRateSwitchValid();
 }

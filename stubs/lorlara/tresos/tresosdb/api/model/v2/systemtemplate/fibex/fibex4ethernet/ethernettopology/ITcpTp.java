@@ -14,4 +14,8 @@ public interface ITcpTp extends ITcpUdpConfig
   boolean isKeepAliveIntervalValid();
   boolean isKeepAliveProbesMaxValid();
   boolean isKeepAliveTimeValid();
+  // read by name (ParameterTransformer)
+  double getKeepAliveInterval();
+  long getKeepAliveProbesMax();
+  double getKeepAliveTime();
 }
