@@ -144,9 +144,9 @@ public class J1939RmTransformer extends AbstractV2ComTransformer {
 		
 		private void exportUpperLowerPduInstanceRefs(AbstractPduInstance upperInst, AbstractPduInstance lowerInst, 
 				DCtxt comPduDCtxt, boolean isAddInstanceSuffixSet, Map<String, String> options) {
-			exportJ1939Pdu("J1939RmLowerComIPdu", "J1132RkCmmtxWdsCXlhHoi",
+			exportJ1939Pdu("J1939RmLowerComIPdu", "J1939RmLowerComIPduRef",
 					comPduDCtxt, RM_COM_LOWER_PDU_PREFIX, lowerInst.getInstanceName(isAddInstanceSuffixSet), options);
-			exportJ1939Pdu("J1939RmUpperComIPdu", "J1066MsEhgxcDgpIMycNtl",
+			exportJ1939Pdu("J1939RmUpperComIPdu", "J1939RmUpperComIPduRef",
 					comPduDCtxt, RM_COM_UPPER_PDU_PREFIX, upperInst.getInstanceName(isAddInstanceSuffixSet), options);
 		}
 		

@@ -187,7 +187,7 @@ public class J1939Helper {
    public static long getPGNFromExtendedCanId( long extCanId ) { 
       long dp = extractCanIdBits( extCanId, 0x1000000, 24 ) ;
       long pf = extractCanIdBits( extCanId, 0xFF0000, 16) ;
-      long pgn = ( dp << 9 ) + ( pf << 8 ) ;
+      long pgn = ( dp << 16 ) + ( pf << 8 ) ;
       if ( pf >= 240 ) {
          long ps = extractCanIdBits( extCanId, 0xFF00, 8 ) ;
          pgn += ps ;
