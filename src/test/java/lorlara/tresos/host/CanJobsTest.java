@@ -81,7 +81,7 @@ public class CanJobsTest
     assertTrue(lines.contains(CAN_HOH + "HOH_1_CanCtrl1/CanObjectId = 0"));
     assertTrue(lines.contains(CAN_HOH + "HOH_4_CanCtrl2/CanObjectType = TRANSMIT"));
     assertTrue(lines.contains(CAN_HOH + "HOH_4_CanCtrl2/CanObjectId = 4"));
-    assertTrue(lines.contains(CAN_HOH + "HOH_3_CanCtrl2/CanFilterMaskRef = -> ASPath:/Can" + CAN_CTRL + "CanCtrl2/CanFilterMask/AcceptAllExt"));
+    assertTrue(lines.contains(CAN_HOH + "HOH_3_CanCtrl2/CanFilterMaskRef = -> ASPath:/Can/Can/CanConfigSet/CanCtrl2/AcceptAllExt"));
     assertTrue(hasStatus(run, "CMTC_7", "CanControllerSyncJumpWidth at " + CAN_CTRL + "CanCtrl2"));
   }
 
@@ -127,7 +127,7 @@ public class CanJobsTest
     assertTrue(lines.contains(tx + "Pdu_A/CanIfTxPduCanId = 256"));
     assertTrue(lines.contains(tx + "Pdu_A/CanIfTxPduCanIdType = STANDARD_CAN"));
     assertTrue(lines.contains(tx + "Pdu_C/CanIfTxPduCanIdType = STANDARD_FD_CAN"));
-    assertTrue(lines.contains(tx + "Pdu_C/CanIfTxPduBufferRef = -> ASPath:/CanIf" + CANIF_INIT + "CanIfBufferCfg/HOH_4_CanCtrl2"));
+    assertTrue(lines.contains(tx + "Pdu_C/CanIfTxPduBufferRef = -> ASPath:/CanIf/CanIf/CanIfInitCfg/HOH_4_CanCtrl2"));
     assertTrue(lines.contains(rx + "Pdu_B/CanIfRxPduCanId = 33488897"));
     assertTrue(lines.contains(rx + "Pdu_B/CanIfRxPduCanIdType = EXTENDED_NO_FD_CAN"));
     assertTrue(lines.contains(rx + "Pdu_B/CanIfRxPduDlc = 8"));

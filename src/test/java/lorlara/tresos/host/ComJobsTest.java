@@ -72,8 +72,8 @@ public class ComJobsTest
     assertTrue(lines.contains(COM_CFG + "ComIPdu/PDPduRx/ComIPduDirection = RECEIVE"));
     assertTrue(lines.contains(COM_CFG + "ComIPdu/PDPduRx/ComIPduSignalProcessing = DEFERRED"));
     // I-PDU groups of the ECU instance, the contained groups referencing their parent
-    assertTrue(lines.contains(tx1 + "ComIPduGroupRef/0 = -> ASPath:/Com/Com/ComConfig/ComConfig/ComIPduGroup/TxPdus"));
-    assertTrue(lines.contains(COM_CFG + "ComIPduGroup/RxPdus/ComIPduGroupGroupRef/0 = -> ASPath:/Com/Com/ComConfig/ComConfig/ComIPduGroup/AllPdus"));
+    assertTrue(lines.contains(tx1 + "ComIPduGroupRef/0 = -> ASPath:/Com/Com/ComConfig/TxPdus"));
+    assertTrue(lines.contains(COM_CFG + "ComIPduGroup/RxPdus/ComIPduGroupGroupRef/0 = -> ASPath:/Com/Com/ComConfig/AllPdus"));
     // signals: position, byte order, size, type, init value, transfer property, timeouts
     assertTrue(lines.contains(COM_CFG + "ComSignal/SGSigA/ComSignalInitValue = 5"));
     assertTrue(lines.contains(COM_CFG + "ComSignal/SGSigA/ComSignalEndianness = LITTLE_ENDIAN"));
@@ -89,9 +89,9 @@ public class ComJobsTest
     assertTrue(lines.contains(COM_CFG + "ComSignalGroup/GRSigGrp1/ComGroupSignal/SigC/ComBitPosition = 32"));
     assertTrue(lines.contains(COM_CFG + "ComSignalGroup/GRSigGrp2/ComGroupSignal/SigD/ComTransferProperty = TRIGGERED_ON_CHANGE"));
     // signal gateway
-    assertTrue(lines.contains(COM_CFG + "ComGwMapping/GMSigRxA/ComGwSource/ComGwSignal/ComGwSignalRef = -> ASPath:/Com/Com/ComConfig/ComConfig/ComSignal/SGSigRxA"));
-    assertTrue(lines.contains(COM_CFG + "ComGwMapping/GMSigRxA/ComGwDestination/SigB/ComGwSignal/ComGwSignalRef = -> ASPath:/Com/Com/ComConfig/ComConfig/ComSignal/SGSigB"));
-    assertTrue(lines.contains(COM_CFG + "ComGwMapping/GMSigRxB/ComGwDestination/SigA/ComGwSignal/ComGwSignalRef = -> ASPath:/Com/Com/ComConfig/ComConfig/ComSignal/SGSigA"));
+    assertTrue(lines.contains(COM_CFG + "ComGwMapping/GMSigRxA/ComGwSource/ComGwSignal/ComGwSignalRef = -> ASPath:/Com/Com/ComConfig/SGSigRxA"));
+    assertTrue(lines.contains(COM_CFG + "ComGwMapping/GMSigRxA/ComGwDestination/SigB/ComGwSignal/ComGwSignalRef = -> ASPath:/Com/Com/ComConfig/SGSigB"));
+    assertTrue(lines.contains(COM_CFG + "ComGwMapping/GMSigRxB/ComGwDestination/SigA/ComGwSignal/ComGwSignalRef = -> ASPath:/Com/Com/ComConfig/SGSigA"));
     assertTrue(lines.contains(COM_CFG + "ComTimeBase/ComTxTimeBase = 0.01"));
     assertTrue(lines.contains("/Com/ComGeneral/ComEnableMDTForCyclicTransmission = true"));
     // SigRxB has no packing byte order

@@ -107,9 +107,9 @@ class DiagJobsTest
     String event = DEM + "DemEventParameter/EvOverTemp/";
     // operation cycles only where events refer to them; the aging cycle of the trouble code props
     assertFalse(hasPathStartingWith(config, "/Dem/DemGeneral/DemOperationCycle/OcWarmUp"));
-    assertLine(config, event + "DemEventClass/DemAgingCycleRef = -> ASPath:/Dem/Dem/DemGeneral/DemAgingCycle/DEM_AGCYCLE_OCWARMUP");
+    assertLine(config, event + "DemEventClass/DemAgingCycleRef = -> ASPath:/Dem/Dem/DemGeneral/DEM_AGCYCLE_OCWARMUP");
     assertLine(config, event + "DemEventClass/DemAgingCycleCounterThreshold = 40");
-    assertLine(config, event + "DemEventClass/DemIndicatorAttribute/CiMil/DemIndicatorHealingCycleRef = -> ASPath:/Dem/Dem/DemGeneral/DemOperationCycle/OcIgnition");
+    assertLine(config, event + "DemEventClass/DemIndicatorAttribute/CiMil/DemIndicatorHealingCycleRef = -> ASPath:/Dem/Dem/DemGeneral/OcIgnition");
     // freeze frame record numbers, data sizes of the data elements (elements x base type bytes)
     assertLine(config, "/Dem/DemGeneral/DemFreezeFrameRecNumClass/DiagnosticFrezeFrameRecNumClass_0/DemFreezeFrameRecordNumber/1 = 2");
     assertLine(config, "/Dem/DemGeneral/DemDataElementClass/DemExternalCSDataElementClass_Vin/DemExternalCSDataElementClass/DemDataElementDataSize = 17");
@@ -119,7 +119,7 @@ class DiagJobsTest
     assertLine(config, event + "DemEventClass/DemEventOBDReadinessGroup = DEM_OBD_RDY_CAT");
     assertLine(config, DEM + "DemDTCClass/ObdMisfire/DemObdDTC = 768");
     assertLine(config, "/Dem/DemGeneral/DemSupportedObdUdsDtcSeparation = true");
-    assertLine(config, "/Dem/DemGeneral/DemMILIndicatorRef = -> ASPath:/Dem/Dem/DemGeneral/DemIndicator/Mil");
+    assertLine(config, "/Dem/DemGeneral/DemMILIndicatorRef = -> ASPath:/Dem/Dem/DemGeneral/Mil");
     assertLine(config, "/Dem/DemGeneral/DemClient/DemClientOBD = (container)");
     assertLine(config, "/Dem/DemGeneral/DemClient/DemClientUDS = (container)");
   }
@@ -145,12 +145,12 @@ class DiagJobsTest
     // alias event -> its actual Dem event
     assertLine(config, inh + "InhHeater/FiMInhEventId/FiMInhRefChoice/FiMInhChoiceDemRef/FiMInhEventRef = -> ASPath:/Dem/Dem/DemConfigSet/EvOverTemp");
     // alias event group -> its actual event group
-    assertLine(config, inh + "InhPump_SrcPower/FiMInhEventId/FiMInhRefChoice/FiMInhChoiceSumRef/FiMInhSumRef = -> ASPath:/FiM/FiM/FiMConfigSet/FiMConfigSet/FiMSummaryEventId/FimEventGroup_GrpPower");
+    assertLine(config, inh + "InhPump_SrcPower/FiMInhEventId/FiMInhRefChoice/FiMInhChoiceSumRef/FiMInhSumRef = -> ASPath:/FiM/FiM/FiMConfigSet/FimEventGroup_GrpPower");
     // an inhibit source event mapping -> its event
     assertLine(config, inh + "InhPump_SrcVolt/FiMInhEventId/FiMInhRefChoice/FiMInhChoiceDemRef/FiMInhEventRef = -> ASPath:/Dem/Dem/DemConfigSet/EvUnderVolt");
-    assertLine(config, inh + "InhPump_SrcVolt/FiMInhFunctionIdRef = -> ASPath:/FiM/FiM/FiMConfigSet/FiMConfigSet/FiMFID/DiagnosticFunctionIdentifier_FidPump");
+    assertLine(config, inh + "InhPump_SrcVolt/FiMInhFunctionIdRef = -> ASPath:/FiM/FiM/FiMConfigSet/DiagnosticFunctionIdentifier_FidPump");
     // the events of a group feed its summary event
-    assertLine(config, FIM + "FiMEventSummary/FimEventSummary_EvUnderVolt/FiMOutputSumEventRef = -> ASPath:/FiM/FiM/FiMConfigSet/FiMConfigSet/FiMSummaryEventId/FimEventGroup_GrpPower");
+    assertLine(config, FIM + "FiMEventSummary/FimEventSummary_EvUnderVolt/FiMOutputSumEventRef = -> ASPath:/FiM/FiM/FiMConfigSet/FimEventGroup_GrpPower");
     assertTrue(run.statusLines().stream().anyMatch(l -> l.contains("FIMTRANSFORMER_2") && l.contains("AliasSpare")));
   }
 

@@ -64,10 +64,10 @@ public class EthJobsTest
     assertTrue(config.contains(egress + "EthCtrlConfigEgressFifo/Fifo_Fifo2/EthCtrlConfigEgressFifoBufLenByte = 1600"));
     assertTrue(config.contains(egress + "EthCtrlConfigShaper/Shaper_Shaper1/EthCtrlConfigShaperIdleSlope = 1000"));
     assertTrue(config.contains(egress + "EthCtrlConfigShaper/Shaper_Shaper1/EthCtrlConfigShaperPredecessorFifoRef = -> ASPath:/Eth/Eth/"
-      + "EthConfigSet/EthCtrlConfig/EthCtrl1/EthCtrlConfigEgress/EthCtrlConfigEgressFifo/Fifo_Fifo2"));
+      + "EthConfigSet/EthCtrl1/EthCtrlConfigEgress/Fifo_Fifo2"));
     assertTrue(config.contains(egress + "EthCtrlConfigScheduler/Sched_Sched2/EthCtrlConfigSchedulerAlgorithm = ETHSWT_SCHEDULER_WEIGHTED_ROUND_ROBIN"));
     assertTrue(config.contains(egress + "EthCtrlConfigEgressLastSchedulerRef = -> ASPath:/Eth/Eth/"
-      + "EthConfigSet/EthCtrlConfig/EthCtrl1/EthCtrlConfigEgress/EthCtrlConfigScheduler/Sched_Sched2"));
+      + "EthConfigSet/EthCtrl1/EthCtrlConfigEgress/Sched_Sched2"));
     assertTrue(config.contains("/Eth/EthConfigSet/EthCtrlConfig/EthCtrl1/EthCtrlConfigIngress/EthCtrlConfigIngressFifo/"
       + "EthCtrlConfigIngressFifo/EthCtrlConfigIngressFifoBufLenByte = 1522"));
     // no coupling port queues: the transmit buffer length makes the one egress fifo
@@ -88,7 +88,7 @@ public class EthJobsTest
     assertTrue(config.contains(set + "EthIfController/EthCtrl1_Vlan1/EthIfVlanId = 10"));
     assertTrue(config.contains(set + "EthIfController/EthCtrl2_Vlan2/EthIfVlanId = 20"));
     assertTrue(config.contains(set + "EthIfController/EthCtrl2_Vlan2/EthIfSwitchRefOrPortGroupRef = -> ASPath:/EthIf/EthIf/"
-      + "EthIfConfigSet/EthIfSwitchPortGroup/VLANSwtPortGrp_Vlan2"));
+      + "EthIfConfigSet/VLANSwtPortGrp_Vlan2"));
     assertTrue(config.contains(set + "EthIfSwitch/Switch1/EthIfSwitchRef = -> ASPath:/EthSwt/EthSwt/Switch1"));
     assertTrue(config.contains(set + "EthIfSwitchPortGroup/VLANSwtPortGrp_Vlan1/EthIfPortRef/1 = -> ASPath:/EthSwt/EthSwt/Switch1/SwPort2"));
     assertTrue(config.contains(set + "EthIfSwitchPortGroup/PNCSwtPortGrp_17/EthIfPortRef/0 = -> ASPath:/EthSwt/EthSwt/Switch1/SwPort1"));
@@ -173,7 +173,7 @@ public class EthJobsTest
     assertTrue(config.contains(tb + "CanTd3/StbMTimeLeapFutureThreshold = 0.01"));
     assertTrue(config.contains(tb + "CanTd3/StbMTimeLeapPastThreshold = 0.02"));
     assertTrue(config.contains(tb + "CanTd3/StbMTimeValidation/StbMTimeValidationRecordTableBlockCount = 7"));
-    assertTrue(config.contains(tb + "OffsetTd5/StbMOffsetTimeBase = -> ASPath:/StbM/StbM/StbMSynchronizedTimeBase/CanTd1"));
+    assertTrue(config.contains(tb + "OffsetTd5/StbMOffsetTimeBase = -> ASPath:/StbM/StbM/CanTd1"));
     assertTrue(hasStatus(run, "INFO CMTC_7", "StbMIsSystemWideGlobalTimeMaster", "OffsetTd5"));
   }
 

@@ -215,7 +215,7 @@ public class FrJobsTest
     List<String> lines = run.configLines();
     String conn0 = FRTP_CFG + "/FrTpConnection/FrTpConnection_0";
     String conn1 = FRTP_CFG + "/FrTpConnection/FrTpConnection_1";
-    assertTrue(lines.contains(conn0 + "/FrTpConCtrlRef = -> ASPath:/FrTp/FrTp/FrTpMultipleConfig/FrTpMultipleConfig/FrTpConnectionControl/ConnCtrl1"));
+    assertTrue(lines.contains(conn0 + "/FrTpConCtrlRef = -> ASPath:/FrTp/FrTp/FrTpMultipleConfig/ConnCtrl1"));
     assertTrue(lines.contains(conn0 + "/FrTpTxSdu/FrTpTxSduRef = -> ASPath:/EcuC/EcuC/EcucPduCollection/DiagReq"));
     assertTrue(lines.contains(conn0 + "/FrTpLa = 16"));
     assertTrue(lines.contains(conn0 + "/FrTpRa = 32"));

@@ -128,7 +128,7 @@ public class IpJobsTest
     assertTrue(config.contains(inst + "SdClientService/CliC/SdConsumedEventGroup/CegC/SdConsumedEventGroupId = 5"));
     assertTrue(config.contains(inst + "SdClientService/CliD/SdClientServiceUdpRef = -> ASPath:/SoAd/SoAd/SoAdConfig/CGSACli_SAR"));
     // the equal timers of SrvA and SrvB make one
-    String timer1 = " = -> ASPath:/Sd/Sd/SdConfig/SdConfig/SdInstance/VLAN1/SdServerTimer/SdServerTimer1";
+    String timer1 = " = -> ASPath:/Sd/Sd/SdConfig/VLAN1/SdServerTimer1";
     assertTrue(config.contains(inst + "SdServerService/SrvA/SdServerServiceTimerRef" + timer1));
     assertTrue(config.contains(inst + "SdServerService/SrvB/SdServerServiceTimerRef" + timer1));
     assertTrue(config.contains(inst + "SdServerTimer/SdServerTimer1/SdServerTimerOfferCyclicDelay = 2.0"));
@@ -208,13 +208,13 @@ public class IpJobsTest
     assertTrue(config.contains(itf + "DoIPConnections/DoIPTargetAddress/DoIPTargetAddress_4097/DoIPTargetAddressValue = 4097"));
     assertTrue(config.contains(itf + "DoIPTester/DoIPTester_3712/DoIPTesterSA = 3712"));
     assertTrue(config.contains(itf + "DoIPTester/DoIPTester_3712/DoIPRoutingActivationRef/1"
-      + " = -> ASPath:/DoIP/DoIP/DoIPConfigSet/DoIPInterface/DoIpIf/DoIPRoutingActivation/RaOem"));
+      + " = -> ASPath:/DoIP/DoIP/DoIPConfigSet/DoIpIf/RaOem"));
     assertFalse(config.stream().anyMatch(l -> l.startsWith(itf + "DoIPTester/DoIPTester_3713/DoIPRoutingActivationRef/1")));
     assertTrue(config.contains(itf + "DoIPRoutingActivation/RaDefault/DoIPTargetAddressRef/0"
-      + " = -> ASPath:/DoIP/DoIP/DoIPConfigSet/DoIPInterface/DoIpIf/DoIPConnections/DoIPTargetAddress/DoIPTargetAddress_4097"));
+      + " = -> ASPath:/DoIP/DoIP/DoIPConfigSet/DoIpIf/DoIPConnections/DoIPTargetAddress_4097"));
     assertTrue(config.contains(itf + "DoIPChannel/DiagTester1/DoIPPduRRxPdu/DoIPPduRRxPduRef = -> ASPath:/EcuC/EcuC/EcucPduCollection/DiagReq1"));
     assertTrue(config.contains(itf + "DoIPChannel/DiagTester2Rsp/DoIPChannelSARef"
-      + " = -> ASPath:/DoIP/DoIP/DoIPConfigSet/DoIPInterface/DoIpIf/DoIPTester/DoIPTester_3713"));
+      + " = -> ASPath:/DoIP/DoIP/DoIPConfigSet/DoIpIf/DoIPTester_3713"));
     assertTrue(hasStatus(run, "WARNING DOIPTRANSFORMER_1", "DiagTester2Rsp"));
     assertFalse(hasStatus(run, "WARNING DOIPTRANSFORMER_1", "DiagTester1"));
   }

@@ -73,7 +73,7 @@ public class J1939JobsTest
     assertTrue(lines.contains(nodeB + "J1939NmNodeNameVehicleSystemInstance = 5"));
     assertTrue(lines.contains(nodeA + "J1939NmNodePreferredAddress = 33"));
     assertTrue(lines.contains(nodeB + "J1939NmNodePreferredAddress = 50"));
-    assertTrue(lines.contains(nodeB + "J1939NmNodeChannelRef/0 = -> ASPath:/J1939Nm" + NM_CFG + "J1939NmChannel/NmJ1939B"));
+    assertTrue(lines.contains(nodeB + "J1939NmNodeChannelRef/0 = -> ASPath:/J1939Nm/J1939Nm/J1939NmConfigSet/NmJ1939B"));
     // the J1939 NM cluster on the plain CAN cluster
     assertFalse(hasLineStartingWith(lines, NM_CFG + "J1939NmChannel/NmCAN3/"));
     assertTrue(hasStatus(run, "J1939NMTRANSFORMER_1", "/Net/NmConfig/NmCAN3"));
@@ -186,7 +186,7 @@ public class J1939JobsTest
     assertTrue(lines.contains(nodeB + support + "Dm13_417333136R/J1939DcmDmxSupport = J1939DCM_DM13_SUPPORT"));
     assertTrue(lines.contains(nodeB + support + "Dm13_417333136R/J1939DcmRxPdu/J1939DcmRxPduRef = " + ECUC_PDU + "Dm13_417333136R"));
     assertTrue(lines.contains(nodeB + support + "Dm13_417333136R/J1939DcmDiagnosticMessageSupportChannelRef = -> ASPath:/J1939Dcm"
-      + DCM_CFG + "J1939DcmChannel/J1939DcmChannel_J1939B"));
+      + "/J1939Dcm/J1939DcmConfigSet/J1939DcmChannel_J1939B"));
     // a single-frame DM1 has no DMx support
     assertTrue(lines.contains(nodeB + support + "Dm01_B_419351090T/J1939DcmTxPdu@SHORT-NAME = Dm01_B_419351090T"));
     assertFalse(hasLineStartingWith(lines, nodeB + support + "Dm01_B_419351090T/J1939DcmDmxSupport"));

@@ -83,8 +83,7 @@ public class LinJobsTest
     String normal = LINIF_CHN1 + "/LinIfScheduleTable/Normal";
     assertTrue(lines.contains(normal + "/LinIfRunMode = RUN_CONTINUOUS"));
     assertTrue(lines.contains(LINIF_CHN1 + "/LinIfScheduleTable/Collision/LinIfResumePosition = START_FROM_BEGINNING"));
-    assertTrue(lines.contains(normal + "/LinIfEntry/Entry1/LinIfCollisionResolvingRef = -> ASPath:/LinIf" + LINIF_CHN1
-      + "/LinIfScheduleTable/Collision"));
+    assertTrue(lines.contains(normal + "/LinIfEntry/Entry1/LinIfCollisionResolvingRef = -> ASPath:/LinIf/LinIf/LinIfGlobalConfig/LinChn1/Collision"));
     assertTrue(lines.contains(LINIF_CHN1 + "/LinIfNodeType/LinIfMaster/LinIfNodeResponseTolerance = 30.0"));
     assertTrue(lines.contains(LINIF_CHN1 + "/LinIfSlave/SlaveIdent1/LinIfConfiguredNad = 3"));
     assertTrue(lines.contains(LINIF_CHN1 + "/LinIfSlave/LinSlaveConfig/LinIfConfiguredNad = 9"));
@@ -120,7 +119,7 @@ public class LinJobsTest
     assertTrue(lines.contains(LINTP + "/LinTpRxNSdu/DiagResp2/LinTpNcr = 2.0"));
     assertTrue(lines.contains(LINTP + "/LinTpTxNSdu/DiagReq1/LinTpTxNSduNad = 10"));
     assertTrue(lines.contains(LINTP + "/LinTpTxNSdu/DiagReq2/LinTpNas = 0.7"));
-    assertTrue(lines.contains(LINTP + "/LinTpTxNSdu/DiagReq1/LinTpTxNSduTpChannelRef = -> ASPath:/LinTp" + LINTP + "/LinTpChannelConfig/LinChn1"));
+    assertTrue(lines.contains(LINTP + "/LinTpTxNSdu/DiagReq1/LinTpTxNSduTpChannelRef = -> ASPath:/LinTp/LinTp/LinTpGlobalConfig/LinChn1"));
     assertTrue(lines.contains(LINTP + "/LinTpChannelConfig/LinChn1/LinTpDropNotRequestedNad = true"));
     assertTrue(lines.contains(LINTP + "/LinTpMaxNumberOfRespPendingFrames = 3"));
     assertFalse(lines.stream().anyMatch(l -> l.startsWith(LINTP + "/LinTpTxNSdu/DiagReq2/LinTpTxNSduNad")));

@@ -75,8 +75,8 @@ public class SecJobsTest
   {
     Launcher.Run run = Launcher.run("Csm", SECOC, "ECU1");
     List<String> config = run.configLines();
-    assertTrue(config.contains("/Csm/CsmJobs/CsmJob/SecCrypto/CsmJobQueueRef = -> ASPath:/Csm/Csm/CsmQueues/CsmQueue/Queue1"));
-    assertTrue(config.contains("/Csm/CsmJobs/CsmJob/SecRx/CsmJobKeyRef = -> ASPath:/Csm/Csm/CsmKeys/CsmKey/Key256"));
+    assertTrue(config.contains("/Csm/CsmJobs/CsmJob/SecCrypto/CsmJobQueueRef = -> ASPath:/Csm/Csm/CsmQueues/Queue1"));
+    assertTrue(config.contains("/Csm/CsmJobs/CsmJob/SecRx/CsmJobKeyRef = -> ASPath:/Csm/Csm/CsmKeys/Key256"));
     assertTrue(config.contains("/Csm/CsmQueues/CsmQueue/Queue2/CsmQueueSize = 8"));
     // Queue1 serves SecTx and SecCrypto: one container
     assertEquals(1, config.stream().filter(l -> l.startsWith("/Csm/CsmQueues/CsmQueue/Queue1 =")).count());
@@ -98,10 +98,10 @@ public class SecJobsTest
     List<String> config = run.configLines();
     assertTrue(config.contains(TLS_CONN + "SaPsk/TlsEndpoint = TLS_CLIENT"));
     assertTrue(config.contains(TLS_CONN + "SaPsk/TlsLocalPskIdentity = ecu1-client"));
-    assertTrue(config.contains(TLS_CONN + "SaPsk/TlsCiphersuiteRef/0 = -> ASPath:/Tls/Tls/TlsCiphersuite/CS_ScPsk"));
+    assertTrue(config.contains(TLS_CONN + "SaPsk/TlsCiphersuiteRef/0 = -> ASPath:/Tls/Tls/CS_ScPsk"));
     assertTrue(config.contains(TLS_CONN + "SaEcdhe/TlsEndpoint = TLS_SERVER"));
     assertTrue(config.contains(TLS_CONN + "SaEcdhe/TlsDtlsConnectionPoolEnable = true"));
-    assertTrue(config.contains(TLS_CONN + "SaEcdhe/TlsInstance/ScC2/TlsCiphersuiteRef = -> ASPath:/Tls/Tls/TlsCiphersuite/CS_ScC2"));
+    assertTrue(config.contains(TLS_CONN + "SaEcdhe/TlsInstance/ScC2/TlsCiphersuiteRef = -> ASPath:/Tls/Tls/CS_ScC2"));
     assertTrue(config.contains(TLS_CONN + "SaEcdhe/TlsUseSecurityExtensionConfig/TlsUseSecurityExtensionRecordSizeLimit = true"));
     assertTrue(config.contains(TLS_CS + "CS_ScPsk/TlsCiphersuiteName = TLS_PSK_WITH_AES_128_GCM_SHA256"));
     assertTrue(config.contains(TLS_CS + "CS_ScPsk/TlsCiphersuitePriority = 2"));
@@ -124,7 +124,7 @@ public class SecJobsTest
     assertTrue(config.contains(KEYM_CERT + "CertSrv/KeyMCertFormatType = X509"));
     assertTrue(config.contains(KEYM_CERT + "CertCa/KeyMCertificateMaxLength = 2048"));
     assertTrue(config.contains(KEYM_CERT + "CertRoot/KeyMCertFormatType = CVC"));
-    assertTrue(config.contains(KEYM_CERT + "CertCli/KeyMCertUpperHierarchicalCertRef = -> ASPath:/KeyM/KeyM/KeyMCertificate/CertRoot"));
+    assertTrue(config.contains(KEYM_CERT + "CertCli/KeyMCertUpperHierarchicalCertRef = -> ASPath:/KeyM/KeyM/CertRoot"));
     assertTrue(hasStatus(run, "ERROR SOADTRANSFORMER_7", "SaNoNep"));
   }
 
@@ -143,11 +143,11 @@ public class SecJobsTest
     assertTrue(config.contains(IDSM_CFG + "IdsMFilterChain/Chain1/IdsMForwardEveryNthFilter/IdsMNthParameter = 3"));
     assertTrue(config.contains(IDSM_CFG + "IdsMFilterChain/Chain1/IdsMEventThresholdFilter/IdsMEventThresholdTimeInterval = 1.5"));
     assertTrue(config.contains(IDSM_CFG + "IdsMFilterChain/Chain2/IdsMBlockStateFilter/IdsMBlockStateReference/0 = "
-      + "-> ASPath:/IdsM/IdsM/IdsMConfiguration/IdsMBlockState/BlockOff"));
+      + "-> ASPath:/IdsM/IdsM/IdsMConfiguration/BlockOff"));
     assertTrue(config.contains(IDSM_CFG + "IdsMEvent/PropsTlsFail/IdsMReportingModeFilter = BRIEF_BYPASSING_FILTERS"));
     assertTrue(config.contains(IDSM_CFG + "IdsMEvent/PropsCanFlood/IdsMExternalEventId = 300"));
     assertTrue(config.contains(IDSM_CFG + "IdsMEvent/PropsCanFlood/IdsMFilterChainRef = -> ASPath:/IdsM/IdsM/IdsMConfiguration/"
-      + "IdsMFilterChain/Chain2"));
+      + "Chain2"));
     assertTrue(config.contains(IDSM_CFG + "IdsMPdus/IdsMIfTxPdu/IdsMIfTxPduRef = -> ASPath:/EcuC/EcuC/EcucPduCollection/IdsPdu"));
     assertTrue(hasStatus(run, "INFO CMTC_7", "IdsMContextDataSourceSelector", "Chain2"));
   }
@@ -286,7 +286,7 @@ public class SecJobsTest
     assertTrue(hasStatus(secOC, "WARNING SECOCTRANSFORMER_1", "/Sec/SecCrypto", "CanChn1"));
     Launcher.Run csm = Launcher.run("Csm", file, "ECU1");
     assertFalse(csm.configLines().stream().anyMatch(l -> l.startsWith("/Csm/CsmJobs/CsmJob/SecRx")));
-    assertTrue(csm.configLines().contains("/Csm/CsmJobs/CsmJob/SecTx/CsmJobQueueRef = -> ASPath:/Csm/Csm/CsmQueues/CsmQueue/Queue1"));
+    assertTrue(csm.configLines().contains("/Csm/CsmJobs/CsmJob/SecTx/CsmJobQueueRef = -> ASPath:/Csm/Csm/CsmQueues/Queue1"));
     assertFalse(csm.configLines().stream().anyMatch(l -> l.startsWith("/Csm/CsmJobs/CsmJob/SecTx/CsmJobKeyRef")));
     assertTrue(hasStatus(csm, "INFO CMTC_7", "CsmMacGenerateAlgorithmKeyLength", "SecTx"));
   }

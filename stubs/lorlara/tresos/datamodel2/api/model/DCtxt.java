@@ -142,7 +142,7 @@ public class DCtxt
    * Prints the tree below and including this node, one "path = value" line per node, in insertion order:
    * containers as "(container)", lists as "(list)", choice containers as "(choice) chosen name",
    * variables as their value, references as "-> path" (set to a node: "ASPath:/" + root name + the node's
-   * path, the form the callers build for references to other modules); attributes follow their node as
+   * AUTOSAR path, the form the callers build for references to other modules); attributes follow their node as
    * "path@name = value".
    * @return the lines
    */
@@ -191,13 +191,18 @@ public class DCtxt
   }
 
   /**
-   * The value of a reference: its path if set by path, otherwise the target's path in the form the callers
-   * build for references (RefHelper.getConfigPath: "ASPath:/" + module + "/" + module + ...), the root's
-   * name standing for the module.
+   * The value of a reference: its path if set by path, otherwise the target's AUTOSAR path in the form the
+   * callers build for references (RefHelper.getConfigPath: "ASPath:/" + module + "/" + module + ..., lists
+   * left out), the root's name standing for the module.
    */
   private String refValue()
   {
-    return target != null ? REF_PATH_PREFIX + "/" + target.root().name + target.getPath() : (String) value;
+    return target != null ? REF_PATH_PREFIX + target.asPath() : (String) value;
+  }
+
+  private String asPath()
+  {
+    return parent == null ? "/" + name + "/" + name : parent.asPath() + (kind == Kind.LIST ? "" : "/" + name);
   }
 
   private DCtxt root()
