@@ -3,11 +3,11 @@ package lorlara.tresos.host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static lorlara.tresos.host.JobsTests.hasStatus;
+import static lorlara.tresos.host.JobsTests.withLines;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -49,17 +49,7 @@ public class CanJobsTest
 
   private static final String CANTSYN_TD = "/CanTSyn/CanTSynGlobalTimeDomain/";
 
-  private static boolean hasStatus(Launcher.Run run, String code, String text)
-  {
-    return run.statusLines().stream().anyMatch(l -> l.contains(" " + code + ":") && l.contains(text));
-  }
 
-  private static Path withLines(Path dir, Path description, String... lines) throws Exception
-  {
-    List<String> text = new ArrayList<>(Files.readAllLines(description));
-    text.addAll(Arrays.asList(lines));
-    return Files.write(dir.resolve(description.getFileName()), text);
-  }
 
   @Test
   public void can() throws Exception

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static lorlara.tresos.host.JobsTests.hasStatus;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -52,10 +53,6 @@ public class ComJobsTest
 
   private static final String ECUM_WKS = "/EcuM/EcuMConfiguration/EcuM_Config_0/EcuMCommonConfiguration/EcuMWakeupSource/";
 
-  private static boolean hasStatus(Launcher.Run run, String code, String text)
-  {
-    return run.statusLines().stream().anyMatch(l -> l.contains(" " + code + ":") && l.contains(text));
-  }
 
   @Test
   public void com() throws Exception

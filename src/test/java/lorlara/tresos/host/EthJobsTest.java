@@ -3,11 +3,11 @@ package lorlara.tresos.host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static lorlara.tresos.host.JobsTests.hasStatus;
+import static lorlara.tresos.host.JobsTests.withLines;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -228,7 +228,7 @@ public class EthJobsTest
     assertTrue(config.contains("/StbM/StbMSynchronizedTimeBase/CanTd3/StbMIsSystemWideGlobalTimeMaster = false"));
     assertFalse(config.stream().anyMatch(l -> l.startsWith("/StbM/StbMSynchronizedTimeBase/FrTd2 ")
       || l.startsWith("/StbM/StbMSynchronizedTimeBase/EthTd4 ")));
-    Launcher.Run disagreeing = Launcher.run("StbM", withLines(STBM, "", "m7.isSystemWideGlobalTimeMaster = true"), "ECU1");
+    Launcher.Run disagreeing = Launcher.run("StbM", withLines(m_tmp, STBM, "m7.isSystemWideGlobalTimeMaster = true"), "ECU1");
     assertFalse(disagreeing.configLines().stream().anyMatch(l -> l.startsWith("/StbM/StbMSynchronizedTimeBase/AbsTd6/StbMIsSystemWide")));
     assertTrue(hasStatus(disagreeing, "INFO CMTC_10", "StbMIsSystemWideGlobalTimeMaster", "OffsetTd5", "AbsTd6"));
 
@@ -247,9 +247,9 @@ public class EthJobsTest
   @Test
   public void moduleVersionRules() throws Exception
   {
-    List<String> eth421 = Launcher.run("Eth", withLines(ETH, "module Eth 4.2.1"), "ECU1").configLines();
+    List<String> eth421 = Launcher.run("Eth", withLines(m_tmp, ETH, "module Eth 4.2.1"), "ECU1").configLines();
     assertTrue(eth421.contains("/Eth/EthConfigSet/EthCtrlConfig/EthCtrl1/EthCtrlRxBufLenByte = 1522"));
-    List<String> eth430 = Launcher.run("Eth", withLines(ETH, "module Eth 4.3.0"), "ECU1").configLines();
+    List<String> eth430 = Launcher.run("Eth", withLines(m_tmp, ETH, "module Eth 4.3.0"), "ECU1").configLines();
     assertTrue(eth430.contains("/Eth/EthConfigSet/EthCtrlConfig/EthCtrl2/EthCtrlConfigIngress/EthCtrlConfigIngressFifo/"
       + "EthCtrlConfigIngressFifo/EthCtrlConfigIngressFifoBufLenByte = 2048"));
     assertFalse(eth430.stream().anyMatch(l -> l.contains("EthCtrlRxBufLenByte")));
@@ -258,33 +258,16 @@ public class EthJobsTest
     List<String> legacy = Launcher.run("EthTSyn", ETHTSYN, "ECU1").configLines();
     assertTrue(legacy.contains(td2 + "EthTSynPortConfig/EthTd2/EthTSynFramePrio = 5"));
     assertTrue(legacy.contains(td2 + "EthTSynPortConfig/EthTd2/EthTSynGlobalTimeDebounceTime = 0.02"));
-    List<String> tsyn440 = Launcher.run("EthTSyn", withLines(ETHTSYN, "module EthTSyn 4.4.0"), "ECU1").configLines();
+    List<String> tsyn440 = Launcher.run("EthTSyn", withLines(m_tmp, ETHTSYN, "module EthTSyn 4.4.0"), "ECU1").configLines();
     assertTrue(tsyn440.contains(td2 + "EthTSynFramePrio = 5"));
     assertTrue(tsyn440.contains(td2 + "EthTSynGlobalTimeEthIfRef = -> ASPath:/EthIf/EthIf/EthIfConfigSet/EthCtrl1_Vlan2"));
     assertFalse(tsyn440.stream().anyMatch(l -> l.startsWith(td2 + "EthTSynPortConfig/EthTd2/EthTSynFramePrio")));
   }
 
-  private static boolean hasStatus(Launcher.Run run, String start, String... parts)
-  {
-    return run.statusLines().stream().anyMatch(l -> l.startsWith(start) && Arrays.stream(parts).allMatch(l::contains));
-  }
 
   private static String names(Collection<IGlobalTimeDomain> domains)
   {
     return domains.stream().map(IGlobalTimeDomain::getShortName).collect(Collectors.toList()).toString();
   }
 
-  /** A copy of the description with a line before and lines after it. */
-  private Path withLines(Path description, String first, String... last) throws Exception
-  {
-    Path copy = Files.createTempFile(m_tmp, "desc", ".txt");
-    StringBuilder b = new StringBuilder(first).append('\n');
-    b.append(Files.readString(description)).append('\n');
-    for (String line : last)
-    {
-      b.append(line).append('\n');
-    }
-    Files.writeString(copy, b.toString());
-    return copy;
-  }
 }

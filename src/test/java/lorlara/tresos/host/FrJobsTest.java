@@ -71,10 +71,6 @@ public class FrJobsTest
 
   private static final String FRTSYN_GTD = "/FrTSyn/FrTSynGlobalTimeDomain";
 
-  private static boolean hasStatus(Launcher.Run run, String code)
-  {
-    return run.statusLines().stream().anyMatch(l -> l.contains(" " + code + ":"));
-  }
 
   private static Pair<Short, Short> bccr(int bc, int cr)
   {

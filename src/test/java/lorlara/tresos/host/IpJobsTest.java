@@ -5,9 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static lorlara.tresos.host.JobsTests.hasStatus;
+import static lorlara.tresos.host.JobsTests.withLines;
 
 import java.math.BigDecimal;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -142,7 +143,7 @@ public class IpJobsTest
   public void sdLegacyServiceInstances() throws Exception
   {
     // a service instance aggregated by the application endpoint of a socket bundle, as before ASR 4.5
-    Path legacy = withLines(IP,
+    Path legacy = withLines(m_tmp, IP,
       "aep1.providedServiceInstances = lpsi",
       "lpsi = IProvidedServiceInstance LegacySrv in aep1",
       "lpsi.serviceIdentifier = 0x5678",
@@ -301,21 +302,5 @@ public class IpJobsTest
     return ret;
   }
 
-  /** A copy of the description with lines after it. */
-  private Path withLines(Path description, String... lines) throws Exception
-  {
-    Path copy = Files.createTempFile(m_tmp, "desc", ".txt");
-    StringBuilder b = new StringBuilder(Files.readString(description)).append('\n');
-    for (String line : lines)
-    {
-      b.append(line).append('\n');
-    }
-    Files.writeString(copy, b.toString());
-    return copy;
-  }
 
-  private static boolean hasStatus(Launcher.Run run, String start, String... parts)
-  {
-    return run.statusLines().stream().anyMatch(l -> l.startsWith(start) && Arrays.stream(parts).allMatch(l::contains));
-  }
 }

@@ -3,8 +3,9 @@ package lorlara.tresos.host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static lorlara.tresos.host.JobsTests.hasStatus;
+import static lorlara.tresos.host.JobsTests.withLines;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -35,22 +36,12 @@ public class J1939JobsTest
 
   private static final String ECUC_PDU = "-> ASPath:/EcuC/EcuC/EcucPduCollection/";
 
-  private static boolean hasStatus(Launcher.Run run, String code, String text)
-  {
-    return run.statusLines().stream().anyMatch(l -> l.contains(" " + code + ":") && l.contains(text));
-  }
 
   private static boolean hasLineStartingWith(List<String> lines, String prefix)
   {
     return lines.stream().anyMatch(l -> l.startsWith(prefix));
   }
 
-  private static Path withLines(Path dir, Path description, String... lines) throws Exception
-  {
-    List<String> text = new ArrayList<>(Files.readAllLines(description));
-    text.addAll(Arrays.asList(lines));
-    return Files.write(dir.resolve(description.getFileName()), text);
-  }
 
   @Test
   public void j1939Nm() throws Exception

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static lorlara.tresos.host.JobsTests.hasStatus;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,10 +39,6 @@ public class LinJobsTest
 
   private static final String LINTP = "/LinTp/LinTpGlobalConfig/LinTpGlobalConfig";
 
-  private static boolean hasStatus(Launcher.Run run, String code)
-  {
-    return run.statusLines().stream().anyMatch(l -> l.contains(" " + code + ":"));
-  }
 
   @Test
   public void lin() throws Exception

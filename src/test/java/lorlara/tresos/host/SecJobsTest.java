@@ -3,6 +3,7 @@ package lorlara.tresos.host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static lorlara.tresos.host.JobsTests.hasStatus;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -322,10 +323,6 @@ public class SecJobsTest
       containers(Launcher.run("SomeIpXf", file, "ECU1").configLines(), "/SomeIpXf/XfrmImplementationMapping/"));
   }
 
-  private static boolean hasStatus(Launcher.Run run, String start, String... parts)
-  {
-    return run.statusLines().stream().anyMatch(l -> l.startsWith(start + ":") && Arrays.stream(parts).allMatch(l::contains));
-  }
 
   /** The names of the containers directly in the list. */
   private static List<String> containers(List<String> config, String list)
