@@ -46,13 +46,13 @@ public class CryptoServiceInfoCollector {
 	private static final String TLS_SERVER = "TLS_SERVER";
 
 	/**
-	 * A crypto service primitive (algorithm family, mode and secondary family) of the system model.
-	 * An instance without model element ({@link #isValid()} is false) stands for a missing primitive.
+	 * A crypto service element of the system model; equal to another of the same kind for the same model element.
+	 * An instance without model element ({@link #isValid()} is false) stands for a missing element.
 	 */
-	public static class CryptoServicePrimitive {
-		private final IEntity entity;
+	public abstract static class CryptoServiceElement {
+		protected final IEntity entity;
 
-		public CryptoServicePrimitive(IEntity entity) {
+		protected CryptoServiceElement(IEntity entity) {
 			this.entity = entity;
 		}
 
@@ -62,6 +62,26 @@ public class CryptoServiceInfoCollector {
 
 		public boolean isValid() {
 			return entity != null;
+		}
+
+		@Override
+		public boolean equals(Object other) {
+			return other != null && other.getClass() == getClass() && ((CryptoServiceElement) other).entity == entity;
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hashCode(entity);
+		}
+	}
+
+	/**
+	 * A crypto service primitive (algorithm family, mode and secondary family) of the system model.
+	 * An instance without model element ({@link #isValid()} is false) stands for a missing primitive.
+	 */
+	public static class CryptoServicePrimitive extends CryptoServiceElement {
+		public CryptoServicePrimitive(IEntity entity) {
+			super(entity);
 		}
 
 		public Optional<String> getAlgorithmFamily() {
@@ -75,35 +95,15 @@ public class CryptoServiceInfoCollector {
 		public Optional<String> getAlgorithmSecondaryFamily() {
 			return new ParameterRetrieverAR44<String>().getAttribute(entity, "AlgorithmSecondaryFamily");
 		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof CryptoServicePrimitive && ((CryptoServicePrimitive) other).entity == entity;
-		}
-
-		@Override
-		public int hashCode() {
-			return Objects.hashCode(entity);
-		}
 	}
 
 	/**
 	 * A crypto service key of the system model.
 	 * An instance without model element ({@link #isValid()} is false) stands for a missing key.
 	 */
-	public static class CryptoServiceKey {
-		private final IEntity entity;
-
+	public static class CryptoServiceKey extends CryptoServiceElement {
 		public CryptoServiceKey(IEntity entity) {
-			this.entity = entity;
-		}
-
-		public IEntity getEntity() {
-			return entity;
-		}
-
-		public boolean isValid() {
-			return entity != null;
+			super(entity);
 		}
 
 		/**
@@ -112,49 +112,19 @@ public class CryptoServiceInfoCollector {
 		public Optional<Long> getKeyBitLength() {
 			return new ParameterRetrieverAR44<Long>().getAttribute(entity, "Length");
 		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof CryptoServiceKey && ((CryptoServiceKey) other).entity == entity;
-		}
-
-		@Override
-		public int hashCode() {
-			return Objects.hashCode(entity);
-		}
 	}
 
 	/**
 	 * A crypto service queue of the system model.
 	 * An instance without model element ({@link #isValid()} is false) stands for a missing queue.
 	 */
-	public static class CryptoServiceQueue {
-		private final IEntity entity;
-
+	public static class CryptoServiceQueue extends CryptoServiceElement {
 		public CryptoServiceQueue(IEntity entity) {
-			this.entity = entity;
-		}
-
-		public IEntity getEntity() {
-			return entity;
-		}
-
-		public boolean isValid() {
-			return entity != null;
+			super(entity);
 		}
 
 		public Optional<Long> getQueueSize() {
 			return new ParameterRetrieverAR44<Long>().getAttribute(entity, "QueueSize");
-		}
-
-		@Override
-		public boolean equals(Object other) {
-			return other instanceof CryptoServiceQueue && ((CryptoServiceQueue) other).entity == entity;
-		}
-
-		@Override
-		public int hashCode() {
-			return Objects.hashCode(entity);
 		}
 	}
 
