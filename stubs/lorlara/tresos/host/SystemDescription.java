@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import lorlara.tresos.tresosdb.api.model.IEntity;
+import lorlara.tresos.tresosdb.api.model.IEnumValue;
 import lorlara.tresos.tresosdb.api.model.ITresosDB;
 import lorlara.tresos.tresosdb.api.model.types.Numerical;
 import lorlara.tresos.tresosdb.api.model.v2.autosartoplevelstructure.IAUTOSAR;
@@ -200,6 +201,10 @@ public class SystemDescription
     if (type.isEnum())
     {
       return Enum.valueOf((Class<Enum>) type, value);
+    }
+    if (type == IEnumValue.class)
+    {
+      return (IEnumValue) () -> value;
     }
     if (type == String.class || type == Object.class)
     {

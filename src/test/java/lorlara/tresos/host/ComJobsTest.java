@@ -81,6 +81,7 @@ public class ComJobsTest
     assertTrue(lines.contains(COM_CFG + "ComSignal/SGSigB/ComSignalInitValue = 300"));
     assertTrue(lines.contains(COM_CFG + "ComSignal/SGSigRxA/ComTimeout = 0.5"));
     assertTrue(lines.contains(COM_CFG + "ComSignal/SGSigRxA/ComFirstTimeout = 0.25"));
+    assertTrue(lines.contains(COM_CFG + "ComSignal/SGSigRxA/ComDataInvalidAction = NOTIFY"));
     // signal groups with their group signals
     assertTrue(lines.contains(COM_CFG + "ComSignalGroup/GRSigGrp1/ComTransferProperty = PENDING"));
     assertTrue(lines.contains(COM_CFG + "ComSignalGroup/GRSigGrp1/ComGroupSignal/SigC/ComBitPosition = 32"));
