@@ -261,7 +261,7 @@ public class DltTransformer extends AbstractV2ComTransformer {
                     final String pduInstName = pduInst.getInstanceName(isAddInstanceSuffixOptionSet());
                     RefHelper.addEcuCPduRef(txPduCtr, "DltTxPduIdRef", getOptionsMap(), pduInstName);
                     if (dltLogChannel.getSegmentationSupported().isPresent()) {
-                        txPduCtr.var.nsAddBool("STRING", "DltITxPduUsesTp",
+                        txPduCtr.var.nsAddBool("BOOLEAN", "DltITxPduUsesTp",
                                 dltLogChannel.getSegmentationSupported().get());
                     }
                 }
