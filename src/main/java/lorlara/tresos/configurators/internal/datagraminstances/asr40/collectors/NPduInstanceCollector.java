@@ -257,7 +257,7 @@ public class NPduInstanceCollector {
     int usedAsFcPdu = 0;
     String txNPduSuffix = "";
     for (CanTpSduInstance sduInstOfAll : uniqueSduInstances) {
-      if (sduInstance.getTxNPdu() == pdu) {
+      if (sduInstOfAll.getTxNPdu() == pdu) {
         if (sduInstOfAll.getCanTpConnection().getDataPdu() == pdu) {
           usedAsDataPdu++;
         } else {
