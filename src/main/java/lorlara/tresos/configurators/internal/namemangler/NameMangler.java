@@ -327,6 +327,11 @@ public class NameMangler implements INameMangler {
 		MangledNames mangledNames = nameMangler.getMangledNames();
 		Class<?> identClass = getIdentClass(identsToMangle);
 		Set<String> set = mangledNames.getMangledNameSetOfClass(identClass, identsToMangle.size());
+		if (identClass == null) {
+			for (IEntity ident : identsToMangle) {
+				set.addAll(mangledNames.getMangledNameSetOfClass(ident.getClass(), 0));
+			}
+		}
 		int maxNameLength = nameMangler.getMaxNameLength();
 		for (IEntity id : identsToMangle) {
 			String mangledName = generateMangledName(id, set, prefix, maxNameLength);
