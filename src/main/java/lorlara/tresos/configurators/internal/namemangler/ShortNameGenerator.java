@@ -49,10 +49,12 @@ public class ShortNameGenerator {
                 } else {
                     b.append(ch);
                 }
-            } else if (!isSubsequentCharOfNodeNameValidForIdentifiable(ch)) {
-                // maybe we could replace several consecutive not-allowed chars
-                // with one replacement char -> to discuss
-                b.append("_"); //$NON-NLS-1$
+            } else if (!isSubsequentCharOfNodeNameValidForIdentifiable(ch) || '_' == ch) {
+                // several consecutive not-allowed chars or underscores
+                // are replaced with one replacement char
+                if (b.charAt(b.length() - 1) != '_') {
+                    b.append("_"); //$NON-NLS-1$
+                }
             } else {
                 b.append(ch);
             }
