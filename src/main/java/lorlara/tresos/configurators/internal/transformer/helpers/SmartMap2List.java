@@ -34,9 +34,21 @@ public class SmartMap2List<K, L> extends LinkedHashMap<K, LinkedList<L>>{
     
     static public <K, L> SmartMap2List<K,L> join(final LinkedHashMap<K, LinkedList<L>> first,final LinkedHashMap<K,LinkedList<L>> last) {
         final SmartMap2List<K,L> ret = new SmartMap2List<>();
-        ret.putAll(first);
-        ret.putAll(last);
+        appendCopy(ret, first);
+        appendCopy(ret, last);
         return ret;
+    }
+
+    private static <K, L> void appendCopy(final SmartMap2List<K, L> target, final LinkedHashMap<K, LinkedList<L>> source) {
+        for (final K key : source.keySet()) {
+            final LinkedList<L> list = source.get(key);
+            final LinkedList<L> existing = target.get(key);
+            if (existing == null) {
+                target.put(key, list == null ? null : new LinkedList<L>(list));
+            } else if (list != null) {
+                existing.addAll(list);
+            }
+        }
     }
 
 }
