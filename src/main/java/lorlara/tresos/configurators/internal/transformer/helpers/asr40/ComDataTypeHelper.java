@@ -139,13 +139,13 @@ public class ComDataTypeHelper {
 
 						if (optLowerLimit.isPresent() && !NUMBER_INFINITE.equals(optLowerLimit.get())) {
 							if (!optLowerLimit.get().isEmpty()) {
-								lowerLimit = new BigInteger(optLowerLimit.get());
+								lowerLimit = parseIntegerLimit(optLowerLimit.get());
 							}
 						}
 
 						if (optUpperLimit.isPresent() && !NUMBER_INFINITE.equals(optUpperLimit.get())) {
 							if (!optUpperLimit.get().isEmpty()) {
-								upperLimit = new BigInteger(optUpperLimit.get());
+								upperLimit = parseIntegerLimit(optUpperLimit.get());
 							}
 						}
 
@@ -155,6 +155,14 @@ public class ComDataTypeHelper {
 				}
 			}
 			return new ImplDatatypeLimits(lowerLimit, lowerLimitIT, upperLimit, upperLimitIT);
+		}
+
+		private static BigInteger parseIntegerLimit(String limit) {
+			try {
+				return new BigInteger(limit);
+			} catch (NumberFormatException e) {
+				return null; // non-integer limits (e.g. floating-point) are left undefined
+			}
 		}
 	}
 
