@@ -261,7 +261,7 @@ public class ComInfoCollector {
         List<Integer> ret = Collections.emptyList();
         List<Integer> tmp = vs.stream()
                 .map(n -> n.bigDecimalValue())
-                .filter(bd -> bd.compareTo(MAX_ARG_VAL) <= 0 && bd.compareTo(MIN_ARG_VAL) > 0)
+                .filter(bd -> bd.compareTo(MAX_ARG_VAL) <= 0 && bd.compareTo(MIN_ARG_VAL) >= 0)
                 .map(bd -> (int) bd.longValue())
                 .collect(Collectors.toList());
 
