@@ -778,8 +778,9 @@ public class ComSignalExportHelper {
             if ("NEW-IS-DIFFERENT".equals(dftString)) {
                 Long signalLength = ComInfoCollector.getSignalLength(iSig);
                 if (signalLength != null) {
-                    comFilter.var.nsAddInt("INTEGER", "ComFilterMask",
-                            (1L << signalLength.longValue()) - 1);
+                    comFilter.var.nsAddBigInt("INTEGER", "ComFilterMask",
+                            BigInteger.ONE.shiftLeft(signalLength.intValue())
+                                    .subtract(BigInteger.ONE));
                 }
             }
 
