@@ -352,6 +352,11 @@ public class DiagnosticDIDHandler extends AbstractDiagnosticServiceProcessingHan
 				
 				Optional<Long> optBitLength = optSigTypeAndLength.isPresent() ? optSigTypeAndLength.get().getLast() : Optional.empty();
 				ret.put(dataElem, new ExportedDidInfo(dctxtData, optDataElementEndianess, optBitLength, Optional.ofNullable(dataInterface)));
+			} else {
+				Optional<Pair<String, Optional<Long>>> optSigTypeAndLength = getSignalTypeAndLength(dataElem, true, "UINT8_DYN");
+				Optional<Long> optBitLength = optSigTypeAndLength.isPresent() ? optSigTypeAndLength.get().getLast() : Optional.empty();
+				String dataInterface = getDcmDspDataUsePort(SystemModelAdaptor.getDiagnosticDataIdentifier(dataElem.getDiagnosticParameter()));
+				ret.put(dataElem, new ExportedDidInfo(dcmDspData.get(dataElemShortName), getByteOrderOfDiagnosticDataElement(dataElem), optBitLength, Optional.ofNullable(dataInterface)));
 			}
 		}
 		
