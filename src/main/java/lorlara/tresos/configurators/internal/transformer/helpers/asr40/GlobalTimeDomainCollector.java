@@ -339,7 +339,6 @@ public class GlobalTimeDomainCollector {
 				ret.put(srcGlobalTimeDomain, srcGtd2abstractGtd.get(srcGlobalTimeDomain));
 			}
 		}
-		ret.putAll(srcGtd2abstractGtd);
 		return ret;
 	}
 
