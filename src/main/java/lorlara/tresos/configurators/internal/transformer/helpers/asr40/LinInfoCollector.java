@@ -262,7 +262,9 @@ public class LinInfoCollector
 			{
 				LinSlaveConfigInfo.ILinSlaveConfigInfo sci = getSlaveConfigInfo(entry);
 				ILinFrameTriggering linFT = entry.getUnassignedFrameTriggering();
-				return getFixedFrameSduBytesForFrameId(sci, sci.getMessageId(entry), linFT.getIdentifier());
+				long[] ret = getFixedFrameSduBytesForFrameId(sci, sci.getMessageId(entry), linFT.getIdentifier());
+				ret[7] = 0x0040; // 7 PID 0x40 unassigns the frame identifier
+				return ret;
 			}
 
 			@Override
