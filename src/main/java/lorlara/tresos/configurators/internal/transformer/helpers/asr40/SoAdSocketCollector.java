@@ -755,7 +755,9 @@ public class SoAdSocketCollector {
 
       int processingSoConns = 0;
       for (SoAdSoConn soConn : soConnGroup.getSoConns()) {
-        for (PduAndSocketConnInfo pduAndSoConnInfo2 : soConn.getSocketRoutes()) {
+        for (PduAndSocketConnInfo pduAndSoConnInfo2 : //
+        CommunicationDirectionType.OUT == socketRoute.pduInst.getDirection()
+            ? soConn.getPduRoutes() : soConn.getSocketRoutes()) {
           ISoConnIpduIdentifier scii2 = pduAndSoConnInfo2.getSoConnIpduIdentifier();
           long headerId2 = getHeaderId(scii2);
           IPduTriggering trg2 = scii2.getPduTriggering();
