@@ -172,7 +172,7 @@ public abstract class AbstractDemHandler extends AbstractCommonElementHandler {
 		Optional<Long> optSwBaseTypeSize = SystemModelAdaptor.getBaseTypeSize(baseType);
 		if (optSwBaseTypeSize.isPresent()) {
 			long maxNumberOfElements = dataElem.isMaxNumberOfElementsValid() ? dataElem.getMaxNumberOfElements() : 1;
-			 ret = maxNumberOfElements * optSwBaseTypeSize.get()/8;
+			 ret = (maxNumberOfElements * optSwBaseTypeSize.get() + 7)/8;
 		}
 		return ret;
 	}
