@@ -23,7 +23,7 @@ public abstract class ASR45ObjectWrapper {
 	}
 	
 	protected Optional<String> getEnumValueAsString(String attribute) {
-		return ParameterRetrieverAR44.getEnumValueAsString(asr45Obj.get(), attribute);
+		return isValid() ? ParameterRetrieverAR44.getEnumValueAsString(asr45Obj.get(), attribute) : Optional.empty();
 	}
 
 	public boolean isValid() {
