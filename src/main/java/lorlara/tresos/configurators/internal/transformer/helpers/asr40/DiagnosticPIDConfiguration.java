@@ -408,7 +408,7 @@ public class DiagnosticPIDConfiguration {
 
 				if (dataElement.isMaxNumberOfElementsValid() && optSwBaseTypeSize.isPresent()) {
 					maxNumberOfElements = dataElement.getMaxNumberOfElements();
-					dcmDspPidDataByteSize = maxNumberOfElements * (optSwBaseTypeSize.get() / 8);
+					dcmDspPidDataByteSize = (maxNumberOfElements * optSwBaseTypeSize.get() + 7) / 8;
 				} else {
 					this.status.addStatus(
 							DcmModelTransformerOperationStatus.INCOMPLETE_CONFIGURATION(dataElement.getShortName()));
