@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static lorlara.tresos.host.JobsTests.hasStatus;
+import static lorlara.tresos.host.JobsTests.withLines;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -13,6 +14,7 @@ import java.util.Optional;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import lorlara.tresos.configurators.internal.transformer.helpers.asr40.ComTxProp;
 import lorlara.tresos.configurators.internal.transformer.helpers.asr40.IpduMInfoCollector;
@@ -95,6 +97,29 @@ public class ComJobsTest
     // SigRxB has no packing byte order
     assertFalse(lines.stream().anyMatch(l -> l.startsWith(COM_CFG + "ComSignal/SGSigRxB/ComSignalEndianness")));
     assertTrue(hasStatus(run, "CMTC_7", "ComSignalEndianess at " + COM_CFG + "ComSignal/SGSigRxB"));
+  }
+
+  @Test
+  public void comSignalTypesInitValuesAndFilters(@TempDir Path dir) throws Exception
+  {
+    // SigRxA: 64 bits, filtered NEW-IS-DIFFERENT; SigRxB: a float implementation data type with decimal limits;
+    // SigB: a byte array filled with the rule argument 0
+    List<String> lines = Launcher.run("Com", withLines(dir, COM,
+      "pduRx.length = 16", "sigRxA.length = 64", "sigRxA.dataTypePolicy = LEGACY", "spInA.dataFilter = dfNew",
+      "dfNew = IDataFilter DfNew", "dfNew.dataFilterType = NEWISDIFFERENT",
+      "sigRxB.length = 32", "sigRxB.networkRepresentationProps = ddpF", "ddpF = ISwDataDefProps DdpF",
+      "ddpF.implementationDataType = idtF", "idtF = IImplementationDataType float32 in pkg", "idtF.category = VALUE",
+      "idtF.swDataDefProps = ddpC", "ddpC = ISwDataDefProps DdpC", "ddpC.dataConstr = dcF", "dcF = IDataConstr DcF in pkg",
+      "dcF.dataConstrRules = rF", "rF = IDataConstrRule RF", "rF.internalConstrs = icF", "icF = IInternalConstrs IcF",
+      "icF.lowerLimit = -3.4E38", "icF.lowerLimitIntervalType = CLOSED", "icF.upperLimit = 3.4E38", "icF.upperLimitIntervalType = CLOSED",
+      "sigB.iSignalType = ARRAY", "sigB.networkRepresentationProps = ddp8", "sigB.initValue = arr0",
+      "arr0 = IArrayValueSpecification Arr0", "arr0.elements = rb0", "rb0 = IApplicationRuleBasedValueSpecification Rb0",
+      "rb0.swValueCont = cont0", "cont0 = IRuleBasedValueCont Cont0", "cont0.ruleBasedValues = rbv0",
+      "rbv0 = IRuleBasedValueSpecification Rbv0", "rbv0.rule = FILL_UNTIL_END", "rbv0.arguments = args0",
+      "args0 = IRuleArguments Args0", "args0.vs = 0"), "ECU1").configLines();
+    assertTrue(lines.contains(COM_CFG + "ComSignal/SGSigRxA/ComFilter/ComFilterMask = 18446744073709551615"));
+    assertTrue(lines.contains(COM_CFG + "ComSignal/SGSigRxB/ComSignalType = FLOAT32"));
+    assertTrue(lines.contains(COM_CFG + "ComSignal/SGSigB/ComSignalInitValue = 0 0"));
   }
 
   @Test
