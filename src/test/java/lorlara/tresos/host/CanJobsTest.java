@@ -232,6 +232,15 @@ public class CanJobsTest
   }
 
   @Test
+  public void canTSynGatewaySourceOfSubDomain(@TempDir Path dir) throws Exception
+  {
+    // the gatewayed TD_Body is a sub domain of an abstract domain: its source stays TD_Vehicle
+    List<String> lines = Launcher.run("CanTSyn", withLines(dir, CANTSYN, "tdA = IGlobalTimeDomain TD_Abstract in pkg",
+      "sys.globalTimeDomains = tdV, tdB, tdA", "tdA.subDomains = tdB"), "ECU1").configLines();
+    assertTrue(lines.contains(CANTSYN_TD + "TD_Body/CanTSynSynchronizedTimeBaseRef = -> ASPath:/StbM/StbM/TD_Vehicle"));
+  }
+
+  @Test
   public void canInfoCollectorRules()
   {
     ITresosDB db = TresosDBFactory.getInstance().createDatabase();
