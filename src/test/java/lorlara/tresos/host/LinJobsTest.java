@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static lorlara.tresos.host.JobsTests.hasStatus;
+import static lorlara.tresos.host.JobsTests.withLines;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,6 +91,34 @@ public class LinJobsTest
     assertTrue(run.statusLines().contains("ERROR LINIFTRANSFORMER_30: Could not calculate the fixed frame SDU bytes of the"
       + " SAVE_CONFIGURATION frame in the schedule table Normal at the position 3."));
     assertTrue(hasStatus(run, "LINIFTRANSFORMER_31"));
+  }
+
+  @Test
+  public void linIfUnassignFrameIdSendsPid40(@TempDir Path dir) throws Exception
+  {
+    Path file = withLines(dir, LIN,
+      "st3 = ILinScheduleTable Config in ch1",
+      "st3.linPhysicalChannel = ch1",
+      "st3.tableEntrys = e6, e7",
+      "e6 = IUnassignFrameId E6 in st3",
+      "e6.linScheduleTable = st3",
+      "e6.assignedLinSlaveConfig = id1",
+      "e6.unassignedFrameTriggering = ft1",
+      "e6.messageId = 0x1234",
+      "e6.positionInTable = 0",
+      "e7 = IAssignFrameId E7 in st3",
+      "e7.linScheduleTable = st3",
+      "e7.assignedLinSlaveConfig = id1",
+      "e7.assignedFrameTriggering = ft1",
+      "e7.messageId = 0x1234",
+      "e7.positionInTable = 1");
+    List<String> lines = Launcher.run("LinIf", file, "ECU1").configLines();
+    String frames = LINIF_CHN1 + "/LinIfFrame";
+    String byte7 = "/LinIfFixedFrameSdu/LinIfFixedFrameSduByte/LinIfFixedFrameSduByte_7/LinIfFixedFrameSduByteVal = ";
+    // unassign sends PID 0x40, assign the PID of TxFrame1 (0x50)
+    assertTrue(lines.contains(frames + "/Config0/LinIfFrameType = UNASSIGN"));
+    assertTrue(lines.contains(frames + "/Config0" + byte7 + "64"));
+    assertTrue(lines.contains(frames + "/Config1" + byte7 + "80"));
   }
 
   @Test
