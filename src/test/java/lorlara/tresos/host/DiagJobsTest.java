@@ -1,12 +1,15 @@
 package lorlara.tresos.host;
 
+import static lorlara.tresos.host.JobsTests.withLines;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The diagnostics and logging jobs (Dcm, Dem, FiM, Dlt, Xcp) run as the host runs them.
@@ -122,6 +125,32 @@ class DiagJobsTest
     assertLine(config, "/Dem/DemGeneral/DemMILIndicatorRef = -> ASPath:/Dem/Dem/DemGeneral/Mil");
     assertLine(config, "/Dem/DemGeneral/DemClient/DemClientOBD = (container)");
     assertLine(config, "/Dem/DemGeneral/DemClient/DemClientUDS = (container)");
+  }
+
+  @Test
+  void oneBitBaseTypeTakesOneByte(@TempDir Path dir) throws Exception
+  {
+    String bit = "bt1 = ISwBaseType boolean in pkg";
+    // the Dem data element Temp of a freeze frame DID, on a 1-bit base type
+    Path dem = withLines(dir, Paths.get(DESCRIPTIONS + "dem.txt"), bit, "bt1.baseTypeSize = 1",
+      "sdp1 = ISwDataDefProps Sdp1 in pkg", "sdp1.baseType = bt1", "de2.swDataDefProps = sdp1");
+    List<String> config = Launcher.run("Dem", dem, "ECU1").configLines();
+    assertLine(config, "/Dem/DemGeneral/DemDataElementClass/DemExternalCSDataElementClass_Temp/DemExternalCSDataElementClass/DemDataElementDataSize = 1");
+    // the Dcm data of a PID read by service 0x01 and mapped to a sender-receiver port
+    Path dcm = withLines(dir, Paths.get(DESCRIPTIONS + "dcm.txt"), bit, "bt1.baseTypeSize = 1",
+      "sdp1 = ISwDataDefProps Sdp1 in pkg", "sdp1.baseType = bt1",
+      "st.serviceInstances = scDef, scExt, saL1, saL3, erHard, erSoft, erWarm, rdVin, rdTemp, wdTemp, rcErase, rcCheck, auCfg, auDe, rqPid",
+      "dcs.elements = didVin, didTemp, rtErase, rtCheck, swmPid",
+      "rqPid = IDiagnosticRequestCurrentPowertrainData ReadPid in st", "rqPid.pid = pid",
+      "pid = IDiagnosticParameterIdentifier PidFlag in dcs", "pid.dataElements = parPid",
+      "parPid = IDiagnosticParameter ParPid in pid", "parPid.dataElement = dePid",
+      "dePid = IDiagnosticDataElement PidFlagData in parPid", "dePid.swDataDefProps = sdp1", "dePid.maxNumberOfElements = 1",
+      "swmPid = IDiagnosticServiceSwMapping MapPid in dcs", "swmPid.diagnosticDataElement = dePid",
+      "swmPid.mappedFlatSwcServiceDependency = sdPid", "sdPid = ISwcServiceDependency DepPid in pkg",
+      "sdPid.assignedPorts = rbpaPid", "rbpaPid = IRoleBasedPortAssignment AssignPid in sdPid", "rbpaPid.portPrototype = portPid",
+      "portPid = IPortPrototype PidPort in pkg", "portPid.interface = srPid", "srPid = ISenderReceiverInterface PidIf in pkg");
+    config = Launcher.run("Dcm", dcm, "ECU1").configLines();
+    assertLine(config, DCM + "DcmDsp/DcmDspPid/DcmDspPid_PidFlag/DcmDspPidData/DcmDspPidData_PidFlag_0/DcmDspPidDataSize = 1");
   }
 
   @Test
