@@ -104,8 +104,7 @@ public abstract class AbstractComTransformerBase<M, E> extends AbstractComTransf
   @Override
   public boolean canTransformModule(ModuleDescription moduleDesc, Map<String, String> options)
   {
-    boolean transformerAllowed = super.canTransformModule(moduleDesc, options);
-    return transformerAllowed;
+    return super.canTransformModule(moduleDesc, options);
   }
 
   /**

@@ -295,7 +295,7 @@ public class CanTSynTransformer extends AbstractV2ComTransformer {
 	private void configureGTDPduEcuCRef(AbstractPduInstance pduInst, DCtxt parentCtr, String pduCtrName) {
 		String gtdPduName = pduInst.getInstanceName(isAddInstanceSuffixOptionSet());
 		String ecuCPduRef = RefHelper.getEcuCPduReference(gtdPduName, getOptionsMap());
-		DCtxt gtdMasterPduCtr = ShortNameHelper.createCtrWithSnAttr(parentCtr, pduCtrName, gtdPduName);
-		RefHelper.addRefWithValue(gtdMasterPduCtr, "CanTSynGlobalTimePduRef", ecuCPduRef);
+		DCtxt gtdPduCtr = ShortNameHelper.createCtrWithSnAttr(parentCtr, pduCtrName, gtdPduName);
+		RefHelper.addRefWithValue(gtdPduCtr, "CanTSynGlobalTimePduRef", ecuCPduRef);
 	}
 }

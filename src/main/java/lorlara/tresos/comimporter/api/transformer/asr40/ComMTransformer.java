@@ -931,10 +931,10 @@ public class ComMTransformer extends AbstractV2ComTransformer
       exportPncGatewayEnabled(general, pncGWTypeEnums);
    }
    
-   private void exportPncEnabled(DCtxt general, PncHelper pncHelper)
+   private void exportPncEnabled(DCtxt configSet, PncHelper pncHelper)
    {
       if (!pncHelper.getPncChannelHandles().isEmpty())
-         general.var.nsAddBool("BOOLEAN", "ComMPncEnabled", true);
+         configSet.var.nsAddBool("BOOLEAN", "ComMPncEnabled", true);
    }
    
    private LinkedHashMap<IPhysicalChannel, Collection<ICommunicationConnector>> getPhysChannelToEcuConnMap(

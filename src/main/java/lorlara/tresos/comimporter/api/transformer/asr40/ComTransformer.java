@@ -634,7 +634,7 @@ public class ComTransformer extends AbstractV2ComTransformer {
 	 * PDUs only a previously exported PDU group is returned.
 	 *
 	 * @param dir              The direction (RX/TX).
-	 * @param isNmUserDataPdu  Flag indicating whether the handled PDU is an Nm PDU.
+	 * @param isNmPdu  Flag indicating whether the handled PDU is an Nm PDU.
 	 * @param clusterName      The AUTOSAR mangled name of the cluster to create the
 	 *                         corresponding PDU group for.
 	 * @param pduGroupList     The {@code ComPduGroups}.
@@ -643,12 +643,12 @@ public class ComTransformer extends AbstractV2ComTransformer {
 	 */
 	@SuppressWarnings("PMD.SimplifyBooleanExpressions")
 	private DCtxt exportClstPduGroup(
-		CommunicationDirectionType dir, boolean isNmUserDataPdu, String clusterName,
+		CommunicationDirectionType dir, boolean isNmPdu, String clusterName,
 		DCtxt pduGroupList, HashMap<String, DCtxt> pduGroupMap) {
 
 		DCtxt clstPduGroup = null;
 
-		if (isNmUserDataPdu) {
+		if (isNmPdu) {
 
 			// export PDU groups for Nm PDUs
 			clstPduGroup = exportClstPduGroupForNmPdu(dir, clusterName, pduGroupList, pduGroupMap);

@@ -194,8 +194,7 @@ public class DcmTransformer extends AbstractV2ComTransformer
                 diagnosticRoutinesHandler.configureDcmDsp(nm);
                 diagnosticReqVehiclesHandler = new DiagnosticRequestVehiclesHandler(dst, dssm, dcmdsp, sessionControlrows, securityControlrows, m_status);
                 diagnosticReqVehiclesHandler.configureDcmDsp(nm);
-                Map<String, String> optionsMap = getOptionsMap();
-                diagnosticCommunicationsHandler = new DiagnosticCommunicationsHandler(sys, ecu, dst, dssm, dcmdsp, sessionControlrows, securityControlrows, m_status, optionsMap);
+                diagnosticCommunicationsHandler = new DiagnosticCommunicationsHandler(sys, ecu, dst, dssm, dcmdsp, sessionControlrows, securityControlrows, m_status, getOptionsMap());
                 diagnosticCommunicationsHandler.configureDcmDsp(nm);
                 pidHelper.checkForPidSameReference(dst);
                 DiagnosticPIDConfiguration diagnosticPIDConfiguration = new DiagnosticPIDConfiguration(dst, dcmdsp, nm, dssm, pidHelper, m_status);
@@ -631,8 +630,7 @@ public class DcmTransformer extends AbstractV2ComTransformer
                     DCtxt dcmDspPR = dcmDspSecurityRowList.ctr.nsAddCtr("IDENTIFIABLE", mangledNameOfSecurityLevel);
                     if(securityLevel.isAccessDataRecordSizeValid())
                     {
-                        long accessDataRecordSize = securityLevel.getAccessDataRecordSize();
-                        dcmDspPR.var.nsAddInt("INTEGER", "DcmDspSecurityADRSize", accessDataRecordSize);
+                        dcmDspPR.var.nsAddInt("INTEGER", "DcmDspSecurityADRSize", securityLevel.getAccessDataRecordSize());
                     }
                     if(securityLevel.isSecurityDelayTimeValid())
                     {

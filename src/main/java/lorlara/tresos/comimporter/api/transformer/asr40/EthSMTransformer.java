@@ -75,7 +75,7 @@ public class EthSMTransformer extends AbstractV2ComTransformer
 
    private String getEthIfCCRef(IEthernetCommunicationController cc, IEthernetPhysicalChannel vlan, INameMangler nm)
    {
-      StringBuilder configPathCanIfCC = new StringBuilder(RefHelper.getConfigPath("EthIf", getOptionsMap()));
-      return configPathCanIfCC.append("/EthIfConfigSet/").append(EthernetInfoCollector.getEthIfCCName(cc, vlan, nm)).toString();
+      StringBuilder configPathEthIf = new StringBuilder(RefHelper.getConfigPath("EthIf", getOptionsMap()));
+      return configPathEthIf.append("/EthIfConfigSet/").append(EthernetInfoCollector.getEthIfCCName(cc, vlan, nm)).toString();
    }
 }

@@ -209,8 +209,8 @@ public class EthTSynTransformer extends AbstractV2ComTransformer
     String cplPortCtrName = nm.getMangledName(cp);
 
     DCtxt ret = exportEthTSynPortConfig(portConfigCtrLst, cplPortCtrName, managedCplPort);
-    String getSwtPortPath = EthernetInfoCollector.getSwtPortPath(cp, getOptionsMap(), nm);
-    RefHelper.addRefWithValue(ret, "EthTSynSwitchManagementEthSwitchPortRef", getSwtPortPath);
+    String ethSwtPortPath = EthernetInfoCollector.getSwtPortPath(cp, getOptionsMap(), nm);
+    RefHelper.addRefWithValue(ret, "EthTSynSwitchManagementEthSwitchPortRef", ethSwtPortPath);
     return ret;
   }
 
@@ -228,9 +228,9 @@ public class EthTSynTransformer extends AbstractV2ComTransformer
     return ret;
   }
 
-  private DCtxt exportEthTSynPortConfig(DCtxt portConfigCtrLst, String timeBaseName, IEthGlobalTimeManagedCouplingPort managedCplPort)
+  private DCtxt exportEthTSynPortConfig(DCtxt portConfigCtrLst, String portConfigName, IEthGlobalTimeManagedCouplingPort managedCplPort)
   {
-    DCtxt portConfigCtr = portConfigCtrLst.ctr.nsAddCtr("IDENTIFIABLE", timeBaseName);
+    DCtxt portConfigCtr = portConfigCtrLst.ctr.nsAddCtr("IDENTIFIABLE", portConfigName);
 
     if (managedCplPort != null)
     {
@@ -238,8 +238,8 @@ public class EthTSynTransformer extends AbstractV2ComTransformer
 
       DCtxt pDelayConfigCtr = portConfigCtr.ctr.nsAddCtr("IDENTIFIABLE", "EthTSynPdelayConfig");
 
-      BigDecimal syncPeriod = managedCplPort.isPdelayRequestPeriodValid() ? BigDecimal.valueOf(managedCplPort.getPdelayRequestPeriod()) : null;
-      ParameterSetter.setBigDecimal(syncPeriod, pDelayConfigCtr, "EthTSynGlobalTimeTxPdelayReqPeriod", false, m_status);
+      BigDecimal pdelayReqPeriod = managedCplPort.isPdelayRequestPeriodValid() ? BigDecimal.valueOf(managedCplPort.getPdelayRequestPeriod()) : null;
+      ParameterSetter.setBigDecimal(pdelayReqPeriod, pDelayConfigCtr, "EthTSynGlobalTimeTxPdelayReqPeriod", false, m_status);
 
       ParameterSetter.setbool(managedCplPort.getPdelayResponseEnabled(), managedCplPort.isPdelayResponseEnabledValid(), pDelayConfigCtr, "EthTSynGlobalTimePdelayRespEnable", m_status);
 
@@ -483,9 +483,8 @@ public class EthTSynTransformer extends AbstractV2ComTransformer
     if (ethCC != null)
     {
       // First attached channel that also contains the connector
-      for (Object chn : EthernetInfoCollector.getAttachedEthChnsOfEthCC(sys, ecu, ethCC))
+      for (IEthernetPhysicalChannel ethChn : EthernetInfoCollector.getAttachedEthChnsOfEthCC(sys, ecu, ethCC))
       {
-        IEthernetPhysicalChannel ethChn = (IEthernetPhysicalChannel)chn;
         if (!SystemModelAdaptor.getCommConnectorsOfPhysChannel(ethChn).contains(conn))
           continue;
         ret = ethChn;

@@ -60,19 +60,19 @@ public class FrArTpTransformer extends AbstractV2ComTransformer {
         private final Set<IPhysicalChannel> m_physicalChannelsOfTpChannel;
         public NPduInstanceFilter (IFlexrayArTpChannel tpChannel, DatagramInstanceCollector dic) {
             m_nPdusOfTpChannel = tpChannel.getNPdus();
-            m_physicalChannelsOfTpChannel = getPhysicalChannelsOfTpConnection(dic, tpChannel);
+            m_physicalChannelsOfTpChannel = getPhysicalChannelsOfTpChannel(dic, tpChannel);
         }
 
-        private Set<IPhysicalChannel> getPhysicalChannelsOfTpConnection(DatagramInstanceCollector dic, IFlexrayArTpChannel tpChannel) {
+        private Set<IPhysicalChannel> getPhysicalChannelsOfTpChannel(DatagramInstanceCollector dic, IFlexrayArTpChannel tpChannel) {
             Set<IPhysicalChannel> ret = new LinkedHashSet<>();
             for (IFlexrayArTpConnection tpConn : tpChannel.getTpConnections()) {
                 SduInstance sduInst = dic.getSduInstanceOfConnection(tpConn);
                 if(sduInst != null) {
-                    ret.add((IPhysicalChannel)sduInst.getPhysicalChannel());
+                    ret.add(sduInst.getPhysicalChannel());
                 }
                 SduInstance revSduInst = dic.getReversedSduInstanceOfConnection(tpConn);
                 if (revSduInst != null) {
-                    ret.add((IPhysicalChannel)revSduInst.getPhysicalChannel());
+                    ret.add(revSduInst.getPhysicalChannel());
                 }
             }
             return ret;

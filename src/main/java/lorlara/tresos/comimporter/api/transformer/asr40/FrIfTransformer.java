@@ -417,9 +417,9 @@ public class FrIfTransformer extends AbstractV2ComTransformer {
         IPhysicalChannel chn = ft.getPhysicalChannel();
 
         int channelId = FlexRayInfoCollector.getChannelId(chn);
-        if (channelId == 0) {
+        if (channelId == FlexRayInfoCollector.FLEXRAY_CHANNEL_A) {
             ret = FRIFCHANNEL_A;
-        } else if (channelId == 1) {
+        } else if (channelId == FlexRayInfoCollector.FLEXRAY_CHANNEL_B) {
             ret = FRIFCHANNEL_B;
         }
         return ret;
@@ -484,10 +484,10 @@ public class FrIfTransformer extends AbstractV2ComTransformer {
         for (IPhysicalChannel chn : chns) {
 
             int channelId = FlexRayInfoCollector.getChannelId(chn);
-            if (channelId == 0) {
+            if (channelId == FlexRayInfoCollector.FLEXRAY_CHANNEL_A) {
                 chnA = true;
             }
-            if (channelId == 1) {
+            if (channelId == FlexRayInfoCollector.FLEXRAY_CHANNEL_B) {
                 chnB = true;
             }
         }

@@ -287,8 +287,8 @@ public class FrTSynTransformer extends AbstractV2ComTransformer {
 
         String ecuCPduRef = RefHelper.getEcuCPduReference(gtdPduName, getOptionsMap());
         DCtxt
-            gtdMasterPduCtr = ShortNameHelper.createCtrWithSnAttr(parentCtr, pduCtrName, gtdPduName);
-        RefHelper.addRefWithValue(gtdMasterPduCtr, "FrTSynGlobalTimePduRef", ecuCPduRef);
+            gtdPduCtr = ShortNameHelper.createCtrWithSnAttr(parentCtr, pduCtrName, gtdPduName);
+        RefHelper.addRefWithValue(gtdPduCtr, "FrTSynGlobalTimePduRef", ecuCPduRef);
     }
 
 }

@@ -500,7 +500,7 @@ public class FrTpTransformer extends AbstractV2ComTransformer {
         }
         else {
             ret = receivers.size() > 0 ? TpInfoCollector.getTpAddressOfNode(
-                  (IEntity) receivers.iterator().next()) : null;
+                  receivers.iterator().next()) : null;
         }
         return ret;
     }

@@ -70,8 +70,8 @@ public class J1939DcmTransformer extends AbstractV2ComTransformer {
 	 */
 	private static final Map<Pair<Long, CommunicationDirectionType>, String> PGN_TO_DMX_PDU_SUPPORT_MAP = createPGNToDmxPduSupportMap();
 	
-	private static final String PREFIX_RM_CHANNEL = "J1939DcmChannel_";
-	private static final String PREFIX_RM_NODE = "J1939DcmNode_";
+	private static final String PREFIX_DCM_CHANNEL = "J1939DcmChannel_";
+	private static final String PREFIX_DCM_NODE = "J1939DcmNode_";
 
 	private static Map<Pair<Long, CommunicationDirectionType>, String> createPGNToDmxPduSupportMap() {
 		Map<Pair<Long, CommunicationDirectionType>, String> ret = new LinkedHashMap<Pair<Long,CommunicationDirectionType>, String>();
@@ -172,7 +172,7 @@ public class J1939DcmTransformer extends AbstractV2ComTransformer {
 				// export J1939Dcm channel
 				DCtxt chCtr = exportJ1939DcmChannel(j1939PhysChn, j1939DcmChnList, nm);
 				// export the J1939Dcm rm node including PDU references
-				exportJ1939RmNode(j1939PhysChn, J1939Helper.getJ1939NmNodeOfPhysicalChannel(j1939NmClusters, j1939PhysChn), chCtr, j1939DcmNodeList, 
+				exportJ1939DcmNode(j1939PhysChn, J1939Helper.getJ1939NmNodeOfPhysicalChannel(j1939NmClusters, j1939PhysChn), chCtr, j1939DcmNodeList, 
 						sdusAndPdusOfCh, nm);
 			}
 		} else {
@@ -182,15 +182,15 @@ public class J1939DcmTransformer extends AbstractV2ComTransformer {
 
 	private DCtxt exportJ1939DcmChannel(ICanPhysicalChannel j1939PhysChn, DCtxt j1939DcmChnList, INameMangler nm) {
 		String channelName = nm.getMangledName(SystemModelAdaptor.getClusterOfPhysicalChannel(j1939PhysChn));
-		DCtxt channelCtr = j1939DcmChnList.ctr.nsAddCtr("IDENTIFIABLE", PREFIX_RM_CHANNEL + channelName);
+		DCtxt channelCtr = j1939DcmChnList.ctr.nsAddCtr("IDENTIFIABLE", PREFIX_DCM_CHANNEL + channelName);
 		RefHelper.addRefWithValue(channelCtr, "J1939DcmComMChannelRef", J1939Helper.getComMNetworkHandleRef(channelName, getOptionsMap()));
 		return channelCtr;
 	}
 
-	private void exportJ1939RmNode(IPhysicalChannel ch, INmNode nmNode, DCtxt chCtr, DCtxt j1939DcmNodeList, List<J1939DcmPduInfo> sdusAndPdusOfCh, INameMangler nm) {
+	private void exportJ1939DcmNode(IPhysicalChannel ch, INmNode nmNode, DCtxt chCtr, DCtxt j1939DcmNodeList, List<J1939DcmPduInfo> sdusAndPdusOfCh, INameMangler nm) {
 		String networkName = nm.getMangledName(SystemModelAdaptor.getClusterOfPhysicalChannel(ch));
 
-		DCtxt nodeDCtxt = j1939DcmNodeList.ctr.nsAddCtr("IDENTIFIABLE", PREFIX_RM_NODE + networkName);
+		DCtxt nodeDCtxt = j1939DcmNodeList.ctr.nsAddCtr("IDENTIFIABLE", PREFIX_DCM_NODE + networkName);
 		// add rm user reference
 		RefHelper.addRefWithValue(nodeDCtxt, "J1939DcmNodeRmUserRef", J1939Helper.getJ1939RmUserRef(networkName, getOptionsMap()));
 		// add nm node reference

@@ -121,9 +121,9 @@ public class J1939NmTransformer extends AbstractV2ComTransformer {
   private void exportNmPdu(String containerName, String refName, DCtxt channelCtr,
       AbstractPduInstance pduInst) {
     if (pduInst != null) {
-      String nmRxPduName = pduInst.getInstanceName(isAddInstanceSuffixOptionSet());
-      DCtxt nmRxPduCtr = ShortNameHelper.createCtrWithSnAttr(channelCtr, containerName, nmRxPduName);
-      RefHelper.addRefWithValue(nmRxPduCtr,  refName,  RefHelper.getEcuCPduReference(nmRxPduName, getOptionsMap()));
+      String nmPduName = pduInst.getInstanceName(isAddInstanceSuffixOptionSet());
+      DCtxt nmPduCtr = ShortNameHelper.createCtrWithSnAttr(channelCtr, containerName, nmPduName);
+      RefHelper.addRefWithValue(nmPduCtr,  refName,  RefHelper.getEcuCPduReference(nmPduName, getOptionsMap()));
     } else {
        addStatus(CommonModelTransformerOperationStatus.COULD_NOT_SET_PARAMETER(containerName, channelCtr.getPath()));
     }

@@ -159,7 +159,7 @@ public class J1939RmTransformer extends AbstractV2ComTransformer {
 			AbstractPduInstance upperLayerComSduInst = comPdu.pduInst;
 			J1939TpSduInstance upperLayerInst = (J1939TpSduInstance)upperLayerComSduInst;
 			
-			exportUpperLowerPduInstanceRefs(upperLayerInst, (AbstractPduInstance) upperLayerInst.getOtherLayerInstance().get(), comPduDCtxt, isAddInstanceSuffixSet, options);
+			exportUpperLowerPduInstanceRefs(upperLayerInst, upperLayerInst.getOtherLayerInstance().get(), comPduDCtxt, isAddInstanceSuffixSet, options);
 		}
 		
 		private void exportPdu(DCtxt comIPduListDCtxt, J1939RmPduInfo comPdu, boolean isAddInstanceSuffixSet, 

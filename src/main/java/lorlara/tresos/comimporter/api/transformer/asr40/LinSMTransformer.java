@@ -85,8 +85,8 @@ public class LinSMTransformer extends AbstractV2ComTransformer {
 		}
 
 		private String getLinIfScheduleTableRef(ILinScheduleTable st) {
-			StringBuilder configPathCanIfCC = new StringBuilder(RefHelper.getConfigPath("LinIf", m_options));
-			return configPathCanIfCC.append("/LinIfGlobalConfig/").append(m_nm.getMangledName(st.getLinPhysicalChannel())).append('/')
+			StringBuilder configPathLinIf = new StringBuilder(RefHelper.getConfigPath("LinIf", m_options));
+			return configPathLinIf.append("/LinIfGlobalConfig/").append(m_nm.getMangledName(st.getLinPhysicalChannel())).append('/')
 					.append(m_nm.getMangledName(st)).toString();
 		}
 	}

@@ -412,11 +412,11 @@ public class NmTransformer extends AbstractV2ComTransformer {
     }
   }
 
-  private void exportCoordinatorSyncSupport(LinkedHashSet<INmCoordinator> nmCos, DCtxt chnCfgCtr) {
+  private void exportCoordinatorSyncSupport(LinkedHashSet<INmCoordinator> nmCos, DCtxt globalFeatures) {
     if (!nmCos.isEmpty()) {
       INmCoordinator firstNmCo = nmCos.iterator().next();
       if (firstNmCo.isNmCoordSyncSupportValid()) {
-        chnCfgCtr.var.nsAddBool("BOOLEAN", "NmCoordinatorSyncSupport", firstNmCo.getNmCoordSyncSupport());
+        globalFeatures.var.nsAddBool("BOOLEAN", "NmCoordinatorSyncSupport", firstNmCo.getNmCoordSyncSupport());
       }
     }
   }

@@ -279,7 +279,7 @@ public class SdTransformer extends AbstractV2ComTransformer {
     private void exportMethods(SdInstanceHelper.IAppEndpoint aep, SocketContainment.ISocketAdapterRoutingGroup rgActivation, DCtxt instanceDCtxt, SdTransformerEnums.RoleType role,
             INameMangler nameMangler) {
         if (rgActivation != null) {
-            DCtxt methodsDCtxt = instanceDCtxt.ctr.nsAddCtr("IDENTIFIABLE", (String) role.getConfigParam(SdTransformerEnums.PropType.METHODS).getFirst());
+            DCtxt methodsDCtxt = instanceDCtxt.ctr.nsAddCtr("IDENTIFIABLE", role.getConfigParam(SdTransformerEnums.PropType.METHODS).getFirst());
             RefHelper.addRefWithValue(methodsDCtxt, "Sd" + role + "ServiceActivationRef", getRGRef(rgActivation, nameMangler));
         }
         exportProtocolServiceRef(instanceDCtxt, aep.getUdpSocketGroup(), role, "Udp");
@@ -325,11 +325,11 @@ public class SdTransformer extends AbstractV2ComTransformer {
     }
 
     private void exportBigDecimal(BigDecimal val, DCtxt paramParentDCtxt, SdTransformerEnums.RoleType role, SdTransformerEnums.PropType propType) {
-        ParameterSetter.setBigDecimal(val, paramParentDCtxt, (String) role.getConfigParam(propType).getFirst(), (Boolean) role.getConfigParam(propType).getLast(), m_status);
+        ParameterSetter.setBigDecimal(val, paramParentDCtxt, role.getConfigParam(propType).getFirst(), role.getConfigParam(propType).getLast(), m_status);
     }
 
     private void exportLong(Long val, DCtxt paramParentDCtxt, SdTransformerEnums.RoleType role, SdTransformerEnums.PropType propType) {
-        ParameterSetter.setLong(val, paramParentDCtxt, (String) role.getConfigParam(propType).getFirst(), (Boolean) role.getConfigParam(propType).getLast(), m_status);
+        ParameterSetter.setLong(val, paramParentDCtxt, role.getConfigParam(propType).getFirst(), role.getConfigParam(propType).getLast(), m_status);
     }
 
     private void exportVersionNumbers(boolean isMajorValid, long major, boolean isMinorValid, long minor, DCtxt instanceCtr, SdTransformerEnums.RoleType role) {
@@ -433,8 +433,8 @@ public class SdTransformer extends AbstractV2ComTransformer {
                 DCtxt crCtr = crList.ctr.nsAddCtr("IDENTIFIABLE", "Sd" + role + "CapabilityRecord_" + autoNumberSuffix);
                 ParameterTransformer ptKey = new ParameterTransformer(cr, crCtr);
                 ParameterTransformer ptValue = new ParameterTransformer(cr, crCtr, false);
-                ptKey.setStringParam("Key", (String) role.getConfigParam(SdTransformerEnums.PropType.CAPABILITY_RECORD_KEY_VALUE_PREFIX).getFirst() + "Key", m_status);
-                ptValue.setStringParam("Value", (String) role.getConfigParam(SdTransformerEnums.PropType.CAPABILITY_RECORD_KEY_VALUE_PREFIX).getFirst() + "Value", m_status);
+                ptKey.setStringParam("Key", role.getConfigParam(SdTransformerEnums.PropType.CAPABILITY_RECORD_KEY_VALUE_PREFIX).getFirst() + "Key", m_status);
+                ptValue.setStringParam("Value", role.getConfigParam(SdTransformerEnums.PropType.CAPABILITY_RECORD_KEY_VALUE_PREFIX).getFirst() + "Value", m_status);
                 autoNumberSuffix++;
             }
         }

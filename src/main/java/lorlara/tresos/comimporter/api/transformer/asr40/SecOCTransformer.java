@@ -202,10 +202,10 @@ public class SecOCTransformer extends AbstractV2ComTransformer {
 		}
 	}
 
-	private void configureSecuredPdusChoiceContainer(DCtxt pduCtr, final String dirPrefix, String secOCPduInstName, String payloadPduInstName, IIPduPort pduPort, SecuredAuthPayloadInsts securedAndAuthTxPduInst,
+	private void configureSecuredPdusChoiceContainer(DCtxt pduCtr, final String dirPrefix, String secOCPduInstName, String payloadPduInstName, IIPduPort pduPort, SecuredAuthPayloadInsts securedAndAuthPduInst,
 					ISecureCommunicationProps secCommProps) {
-		AbstractPduInstance securedPduInst = securedAndAuthTxPduInst.securedInstance;
-		AbstractPduInstance payloadPduInst = securedAndAuthTxPduInst.payloadInstance;
+		AbstractPduInstance securedPduInst = securedAndAuthPduInst.securedInstance;
+		AbstractPduInstance payloadPduInst = securedAndAuthPduInst.payloadInstance;
 		String choiceValue = dirPrefix + "SecuredPdu";
 		if (payloadPduInst != null) choiceValue += "Collection";
 		DCtxt securedPduChcCtr = pduCtr.chc.nsAddChc("IDENTIFIABLE", dirPrefix + "SecuredPduLayer", choiceValue);
@@ -217,17 +217,17 @@ public class SecOCTransformer extends AbstractV2ComTransformer {
 		String secOCEcuCPduRef = RefHelper.getEcuCPduReference(secOCPduInstName, getOptionsMap());
 		DCtxt ctrForSecuredPduHeaderLen = securedPduCtr;
 		if (payloadPduInst != null) {
-			DCtxt authenticLLPduPduCtr = ShortNameHelper.createCtrWithSnAttr(securedPduCtr, dirPrefix + "CryptographicPdu", secOCPduInstName);
-			RefHelper.addRefWithValue(authenticLLPduPduCtr, dirPrefix + "CryptographicPduRef", secOCEcuCPduRef);
+			DCtxt cryptographicPduCtr = ShortNameHelper.createCtrWithSnAttr(securedPduCtr, dirPrefix + "CryptographicPdu", secOCPduInstName);
+			RefHelper.addRefWithValue(cryptographicPduCtr, dirPrefix + "CryptographicPduRef", secOCEcuCPduRef);
 			String secOCEcuCAuthLLPduRef = RefHelper.getEcuCPduReference(payloadPduInstName, getOptionsMap());
-			DCtxt cryptographicPduCtr = ShortNameHelper.createCtrWithSnAttr(securedPduCtr, dirPrefix + "AuthenticPdu", payloadPduInstName);
-			RefHelper.addRefWithValue(cryptographicPduCtr, dirPrefix + "AuthenticPduRef", secOCEcuCAuthLLPduRef);
+			DCtxt authenticPduCtr = ShortNameHelper.createCtrWithSnAttr(securedPduCtr, dirPrefix + "AuthenticPdu", payloadPduInstName);
+			RefHelper.addRefWithValue(authenticPduCtr, dirPrefix + "AuthenticPduRef", secOCEcuCAuthLLPduRef);
 			configureSecOCUseMessageLink(securedPduCtr, secCommProps, "MsgLink" + secOCPduInstName);
-			ctrForSecuredPduHeaderLen = cryptographicPduCtr;
+			ctrForSecuredPduHeaderLen = authenticPduCtr;
 		} else {
 			RefHelper.addRefWithValue(securedPduCtr, dirPrefix + "SecuredLayerPduRef", secOCEcuCPduRef);
 		}
-		Optional<Long> securedPduHeaderLen = SecOCAuthPduHeaderLength(securedPduInst);
+		Optional<Long> securedPduHeaderLen = getAuthPduHeaderLength(securedPduInst);
 		if (securedPduHeaderLen.isPresent()) {
 			ctrForSecuredPduHeaderLen.var.nsAddInt("INTEGER", "SecOCAuthPduHeaderLength", securedPduHeaderLen.get());
 		} else
@@ -235,7 +235,7 @@ public class SecOCTransformer extends AbstractV2ComTransformer {
 	}
 
 
-	private Optional<Long> SecOCAuthPduHeaderLength(AbstractPduInstance pduInst) {
+	private Optional<Long> getAuthPduHeaderLength(AbstractPduInstance pduInst) {
 		Optional<Long> ret = Optional.empty();
 		IPdu pdu = pduInst.getPdu();
 		if (pdu instanceof ISecuredIPdu) {
