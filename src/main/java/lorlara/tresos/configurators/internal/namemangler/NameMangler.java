@@ -166,7 +166,7 @@ public class NameMangler implements INameMangler {
 
 		private static final String UNKNOWN_MANGLED_NAME = "<MangledNameNotAvailable>";
 		private static final String LIN_SLAVE_CONFIG_DEFAULT_NAME = "LinSlaveConfig";
-		private static final String LIN_SOCKET_CONNECTION_DEFAULT_NAME = "SocketConnection";
+		private static final String SOCKET_CONNECTION_DEFAULT_NAME = "SocketConnection";
 		private static final String DOIP_TP_CONNECTION_DEFAULT_NAME = "DoIpTpConnection";
 		private static final String FR_ARTP_CONNECTION_DEFAULT_NAME = "FrArTpConnection";
 		private static final String J1939TP_CONNECTION_DEFAULT_NAME = "J1939TpConnection";
@@ -373,7 +373,7 @@ public class NameMangler implements INameMangler {
 			// Take short name of the object, or take preset, if there is no short name on
 			// the object
 			ISocketConnection soConn = (ISocketConnection) id;
-			shortName = soConn.isShortLabelValid() ? soConn.getShortLabel() : MangledNames.LIN_SOCKET_CONNECTION_DEFAULT_NAME;
+			shortName = soConn.isShortLabelValid() ? soConn.getShortLabel() : MangledNames.SOCKET_CONNECTION_DEFAULT_NAME;
 		} else if (id instanceof ILinSlaveConfig) {
 			// Take short name of the subobject, or take preset, if there is no short name
 			// on the object

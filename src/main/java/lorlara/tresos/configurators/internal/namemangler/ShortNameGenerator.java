@@ -170,24 +170,24 @@ public class ShortNameGenerator {
      * Checks whether the first char of the provided short name is acceptable
      * according to AUTOSAR rules.
      *
-     * @param candidateShortName
+     * @param candidateChar
      *            the first char of the supposed short name
      * @return true if valid short name false otherwise
      */
-    private static boolean isFirstCharOfNodeNameValidForIdentifiable(char candidateShortName) {
-        return (candidateShortName >= 'A' && candidateShortName <= 'Z' || candidateShortName >= 'a' && candidateShortName <= 'z');
+    private static boolean isFirstCharOfNodeNameValidForIdentifiable(char candidateChar) {
+        return (candidateChar >= 'A' && candidateChar <= 'Z' || candidateChar >= 'a' && candidateChar <= 'z');
     }
 
     /**
      * Checks whether the not-first char of the provided short name is acceptable
      * according to AUTOSAR rules.
      *
-     * @param candidateShortName
+     * @param candidateChar
      *            the not-first char of the supposed short name
      * @return true if valid short name false otherwise
      */
-    private static boolean isSubsequentCharOfNodeNameValidForIdentifiable(char candidateShortName) {
-        return (isFirstCharOfNodeNameValidForIdentifiable(candidateShortName) || (candidateShortName >= '0' && candidateShortName <= '9') || '_' == candidateShortName);
+    private static boolean isSubsequentCharOfNodeNameValidForIdentifiable(char candidateChar) {
+        return (isFirstCharOfNodeNameValidForIdentifiable(candidateChar) || (candidateChar >= '0' && candidateChar <= '9') || '_' == candidateChar);
     }
 
     /**

@@ -325,7 +325,7 @@ public final class DatagramInstanceCollector {
                 new LinkedHashMap<>();
         for (final EthernetSocketInstance socketInst : m_socketInstances) {
             ret.put(socketInst,
-                    SocketInstanceCollector.createPduInstAndHeaderIdPairsOfSocketInst(socketInst,
+                    SocketInstanceCollector.createPduInstancesOfSocketInst(socketInst,
                             pci));
         }
         return ret;
@@ -369,8 +369,7 @@ public final class DatagramInstanceCollector {
     public SduInstance getSduInstanceOfPduTriggering(
             final IPduTriggering pduTrg) {
         SduInstance sduInstOfPduTrg = null;
-        for (final AbstractPduInstance pduInst : m_sduInfo.m_allSduInstances) {
-            final SduInstance sduInst = (SduInstance) pduInst;
+        for (final SduInstance sduInst : m_sduInfo.m_allSduInstances) {
             if (sduInst.getPdu() == pduTrg.getIPdu()
                     && sduInst.getPhysicalChannel() == pduTrg.getPhysicalChannel()) {
                 sduInstOfPduTrg = sduInst;

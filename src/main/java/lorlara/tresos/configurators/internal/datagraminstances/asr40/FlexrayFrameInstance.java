@@ -74,9 +74,9 @@ public class FlexrayFrameInstance extends AbstractFrameInstance {
     private static Map<Integer, String> setupChannelIdToChannelStringMap() {
         final Map<Integer, String> ret = new LinkedHashMap<Integer, String>();
         
-        ret.put(0, "A");
-        ret.put(1, "B");
-        ret.put(2, "AB");
+        ret.put(FlexRayInfoCollector.FLEXRAY_CHANNEL_A, "A");
+        ret.put(FlexRayInfoCollector.FLEXRAY_CHANNEL_B, "B");
+        ret.put(FlexRayInfoCollector.FLEXRAY_CHANNEL_AB, "AB");
         
         return ret;
     }

@@ -1155,8 +1155,7 @@ public class SystemModelAdaptor {
 
       Class<? extends IEntity> memberClass = sysModelObj.getClass();
       Method mtGetValue = getMethodThroughCache(memberClass, "get" + memberName);
-      Object val = mtGetValue.invoke(sysModelObj);
-      ret = val;
+      ret = mtGetValue.invoke(sysModelObj);
 
     } catch (Exception e) {
       status.addStatus(InternalModelTransformerOperationStatus
@@ -1597,8 +1596,8 @@ public class SystemModelAdaptor {
     return new ParameterRetrieverAR44<IEntity>().getAttribute(csi, "SdClientTimerConfig");
   }
 
-  public static Optional<IEntity> getSdClientTimerConfigOfCEG(IEntity csi) {
-    return new ParameterRetrieverAR44<IEntity>().getAttribute(csi, "SdClientTimerConfig");
+  public static Optional<IEntity> getSdClientTimerConfigOfCEG(IEntity ceg) {
+    return new ParameterRetrieverAR44<IEntity>().getAttribute(ceg, "SdClientTimerConfig");
   }
 
   public static Optional<String>
@@ -1624,10 +1623,9 @@ public class SystemModelAdaptor {
         ipSecRule, "RemoteIpAddresss").get();
   }
 
-  @SuppressWarnings("unchecked")
   private static Class<? extends IDiagnosticServiceInstance> getServiceInstanceClassByName(
       String className) {
-    return (Class<? extends IDiagnosticServiceInstance>) getClassByName(className,
+    return getClassByName(className,
         IDiagnosticServiceInstance.class);
   }
 

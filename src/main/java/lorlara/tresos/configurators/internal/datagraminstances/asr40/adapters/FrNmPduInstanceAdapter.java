@@ -28,7 +28,7 @@ public class FrNmPduInstanceAdapter
     private final static AbstractInstanceGrouper<ICommunicationCluster, AbstractPduInstance> GRP_CLST = createClusterGrouper();
     private final static AbstractInstanceFilter<AbstractPduInstance> SPLIT_DIR = createDirSplitter();
     
-    private static class RxNmPduComparator implements Comparator<INmPdu>
+    private static class NmPduComparator implements Comparator<INmPdu>
     {
         public int compare(INmPdu o1, INmPdu o2)
         {
@@ -90,7 +90,7 @@ public class FrNmPduInstanceAdapter
 
         private Map<INmPdu, AbstractPduInstance> getNmPduToPduInstanceMap( Collection<AbstractPduInstance> nmPduInstsOfSameDirection)
         {
-            Map<INmPdu, AbstractPduInstance> ret = new TreeMap<>( new RxNmPduComparator());
+            Map<INmPdu, AbstractPduInstance> ret = new TreeMap<>( new NmPduComparator());
 
             // we need to sort frame instance in order to create a deterministic mapping
             LinkedList<AbstractPduInstance> sortedNmPduInsts = new LinkedList<>( nmPduInstsOfSameDirection);

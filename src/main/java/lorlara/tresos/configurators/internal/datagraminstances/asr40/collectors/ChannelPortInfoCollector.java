@@ -189,7 +189,6 @@ public class ChannelPortInfoCollector {
       }
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private Set<IIdentifiable> getRxSigsAndSigGroupsOfNmPdus(Set<IPdu> rxPdus) {
       Set<IIdentifiable> ret = new LinkedHashSet<IIdentifiable>();
       Collection<IPdu> nmPdus =
@@ -205,7 +204,7 @@ public class ChannelPortInfoCollector {
         for (IISignalToIPduMapping s2p : ((INmPdu) nmPdu).getISignalToIPduMappings().values()) {
           IISignalGroup sg = s2p.getISignalGroup();
           if (sg != null) {
-            ((Set) ret).add(sg);
+            ret.add(sg);
           } else {
             IISignal s = s2p.getISignal();
             if (s != null) {
@@ -340,12 +339,12 @@ public class ChannelPortInfoCollector {
         IPhysicalChannel chn,
         LinkedHashSet<ICommConnectorPort> portsOfEcuAndChn,
         AbstractInstanceFilter<ICommConnectorPort> f) {
-      Collection<ICommConnectorPort> rxSigPortsOfEcu =
+      Collection<ICommConnectorPort> sigPortsOfEcu =
           AbstractInstanceFilter.apply(f, portsOfEcuAndChn);
   
       LinkedHashSet<IIdentifiable> ret = new LinkedHashSet<IIdentifiable>();
       for (IISignalTriggering trg : chn.getISignalTriggerings().values()) {
-        if (!Collections.disjoint(trg.getISignalPorts(), rxSigPortsOfEcu)) {
+        if (!Collections.disjoint(trg.getISignalPorts(), sigPortsOfEcu)) {
           // the signal, or the signal group if the triggering has no signal
           Object iSignal = trg.getISignal();
           if (iSignal == null) {

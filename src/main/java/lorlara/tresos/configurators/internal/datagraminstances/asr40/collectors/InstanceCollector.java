@@ -458,11 +458,11 @@ public class InstanceCollector {
                 for (Pair<Short, Short> bccr : slotbccrMap.get(slot)) {
                     long baseCycle = bccr.getFirst();
                     long cycleRepetition = bccr.getLast();
-                    flexRayFrameInstances.add(new FlexrayFrameInstance(ft, dir, makeSlotToBCCRListMap(slot, baseCycle, cycleRepetition), nm));
+                    flexRayFrameInstances.add(new FlexrayFrameInstance(ft, dir, makeSlotBCCRList(slot, baseCycle, cycleRepetition), nm));
                 }
             }
         } else {
-            List<SlotBCCR> slotBCCRList = makeSlotToBCCRListMap(slotbccrMap);
+            List<SlotBCCR> slotBCCRList = makeSlotBCCRList(slotbccrMap);
             if (!slotBCCRList.isEmpty()) {
                 flexRayFrameInstances.add(new FlexrayFrameInstance(ft, dir, slotBCCRList, nm));
             }
@@ -470,10 +470,10 @@ public class InstanceCollector {
         return flexRayFrameInstances;
     }
 
-    private static List<FlexrayFrameInstance.SlotBCCR> makeSlotToBCCRListMap(Long slot, long bc, long cr) {
+    private static List<FlexrayFrameInstance.SlotBCCR> makeSlotBCCRList(Long slot, long bc, long cr) {
        return Arrays.asList(new SlotBCCR(slot, bc, cr));
     }
-    private static List<SlotBCCR> makeSlotToBCCRListMap(Map<Long, Set<Pair<Short, Short>>> srcMap) {
+    private static List<SlotBCCR> makeSlotBCCRList(Map<Long, Set<Pair<Short, Short>>> srcMap) {
         LinkedList<SlotBCCR> ret = new LinkedList<FlexrayFrameInstance.SlotBCCR>();
         for (Long slot : srcMap.keySet()) {
             for (Pair<Short, Short> bccr : srcMap.get(slot)) {

@@ -129,8 +129,8 @@ public class NmUserDataPduInstanceCollector {
             Set<IIdentifiable> rxSignalsAndSignalGroupsOfChn = channelPortInfo
                     .getRxSignalsOfChannel(udpNmPduInstance.getPhysicalChannel());
             if (isNmUserDataPduRequired(udpNmPduInstance, pncHelper, rxSignalsAndSignalGroupsOfChn)) {
-                Long nmUserDataLength = getNonUserDataLengthOfNmPdu(nmPdus2NmClustersOfEcu, udpNmPduInstance);
-                ret = new NmUserDataPduInstance(udpNmPduInstance, nameMangler, nmUserDataLength);
+                Long nonUserDataLength = getNonUserDataLengthOfNmPdu(nmPdus2NmClustersOfEcu, udpNmPduInstance);
+                ret = new NmUserDataPduInstance(udpNmPduInstance, nameMangler, nonUserDataLength);
             }
         }
         return ret;

@@ -422,8 +422,8 @@ public class SduInstanceCollector {
 	private static LinkedHashSet<SomeIpTpSduInstance> createSomeIpTpSduInstances(ISystem sys, ChannelPortInfo channelPortInfo, INameMangler nm){
 		LinkedHashSet<SomeIpTpSduInstance> ret = new LinkedHashSet<SomeIpTpSduInstance>();
 		
-		Set<ISomeipTpConnection> sysDoIPConns = getSystemSomeIpTpConnections(sys);
-		for (ISomeipTpConnection sysSomeIpTpConn : sysDoIPConns) {
+		Set<ISomeipTpConnection> sysSomeIpTpConns = getSystemSomeIpTpConnections(sys);
+		for (ISomeipTpConnection sysSomeIpTpConn : sysSomeIpTpConns) {
 			
 			// Get the SDU of the SOME/IP-TP connection
 			IPduTriggering pt = sysSomeIpTpConn.getTpSdu();

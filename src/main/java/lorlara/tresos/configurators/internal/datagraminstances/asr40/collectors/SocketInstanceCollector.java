@@ -269,7 +269,7 @@ public class SocketInstanceCollector {
      * @return
      */
     public static LinkedList<AbstractPduInstance>
-        createPduInstAndHeaderIdPairsOfSocketInst(EthernetSocketInstance socketInst, 
+        createPduInstancesOfSocketInst(EthernetSocketInstance socketInst, 
                                                   DatagramInstanceCollector.PduInstCreationInfo pci) {
         LinkedList<AbstractPduInstance> ret = new LinkedList<AbstractPduInstance>();
         final IPhysicalChannel chn = socketInst.getPhysicalChannel();
