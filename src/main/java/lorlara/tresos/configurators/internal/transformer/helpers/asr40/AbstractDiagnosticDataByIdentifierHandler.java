@@ -38,15 +38,15 @@ public abstract class AbstractDiagnosticDataByIdentifierHandler extends Abstract
 
     protected DCtxt createOrGetDataByIdentifier(Map<Integer, DCtxt> diagnosticServices, DCtxt dcmDsdService,
             Integer serviceID, String serviceName) {
-        DCtxt writeDataByIdentifierService = diagnosticServices.get(serviceID);
-        if (writeDataByIdentifierService == null) {
-            writeDataByIdentifierService = dcmDsdService.ctr.nsAddCtr("IDENTIFIABLE", serviceName);
-            writeDataByIdentifierService.var.nsAddInt("INTEGER", "DcmDsdSidTabServiceId", serviceID);
-            writeDataByIdentifierService.var.nsAddBool("BOOLEAN", "DcmDsdSidTabSubfuncAvail", false);
-            writeDataByIdentifierService.ctr.nsAddLst(null, "DcmDsdSidTabSessionLevelRef");
-            writeDataByIdentifierService.ctr.nsAddLst(null, "DcmDsdSidTabSecurityLevelRef");
-            diagnosticServices.put(serviceID, writeDataByIdentifierService);
+        DCtxt dataByIdentifierService = diagnosticServices.get(serviceID);
+        if (dataByIdentifierService == null) {
+            dataByIdentifierService = dcmDsdService.ctr.nsAddCtr("IDENTIFIABLE", serviceName);
+            dataByIdentifierService.var.nsAddInt("INTEGER", "DcmDsdSidTabServiceId", serviceID);
+            dataByIdentifierService.var.nsAddBool("BOOLEAN", "DcmDsdSidTabSubfuncAvail", false);
+            dataByIdentifierService.ctr.nsAddLst(null, "DcmDsdSidTabSessionLevelRef");
+            dataByIdentifierService.ctr.nsAddLst(null, "DcmDsdSidTabSecurityLevelRef");
+            diagnosticServices.put(serviceID, dataByIdentifierService);
         }
-        return writeDataByIdentifierService;
+        return dataByIdentifierService;
     }
 }

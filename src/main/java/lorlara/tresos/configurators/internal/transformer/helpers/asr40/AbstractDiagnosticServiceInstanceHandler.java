@@ -220,11 +220,10 @@ public abstract class AbstractDiagnosticServiceInstanceHandler implements IDiagn
 
 			@Override
 			public int hashCode() {
-				final int hashCode = Objects.hash(
+				return Objects.hash(
 						envCondFormula.getNrcValue(),
 						envCondFormula.getOp(),
 						envCondFormula.getParts().size());
-				return hashCode;
 			}
 		}
 	}

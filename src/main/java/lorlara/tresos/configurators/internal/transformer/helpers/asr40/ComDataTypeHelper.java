@@ -463,7 +463,7 @@ public class ComDataTypeHelper {
 			for (IDataTypeMappingSet dTypeMapping : dTypeMappings) {
 				for (IDataTypeMap dTypeMap : dTypeMapping.getDataTypeMaps()) {
 					if (dTypeMap.getApplicationDataType() == applDataType) {
-						return (IImplementationDataType) SystemModelAdaptor.getImplementationDataType(dTypeMap).orElse(null);
+						return SystemModelAdaptor.getImplementationDataType(dTypeMap).orElse(null);
 					}
 				}
 			}

@@ -248,9 +248,7 @@ public class ComInfoCollector {
         } else {
             // FILL_UNTIL_MAX_SIZE
             if (rbValSpec.isMaxSizeToFillValid()) {
-                long maxSizeToFill = rbValSpec.getMaxSizeToFill();
-
-                ret = Optional.of(maxSizeToFill);
+                ret = Optional.of(rbValSpec.getMaxSizeToFill());
             }
         }
 

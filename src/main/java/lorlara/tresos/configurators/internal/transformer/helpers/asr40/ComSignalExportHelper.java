@@ -709,9 +709,9 @@ public class ComSignalExportHelper {
             for (ITransmissionModeCondition cond : conditions) {
                 IISignalToIPduMapping sigPduMap = sigInst.getISignalToIPdumapping();
                 IDataFilter dataFilter = cond.getDataFilter();
-                IISignalToIPduMapping sigInstSig2PduMap = cond.getISignalInIPdu();
-                if (dataFilter != null && sigInstSig2PduMap == sigPduMap) {
-                    if (sig2PduMappingsUsedByDataFilters.contains(sigInstSig2PduMap)) {
+                IISignalToIPduMapping condSig2PduMap = cond.getISignalInIPdu();
+                if (dataFilter != null && condSig2PduMap == sigPduMap) {
+                    if (sig2PduMappingsUsedByDataFilters.contains(condSig2PduMap)) {
                         status.addStatus(ComModelTransformerOperationStatus
                                 .MULTIPLE_COMFILTERS_FOR_SIGNAL(
                                         sigInst.getInstanceName(addInstanceSuffix)));

@@ -176,10 +176,9 @@ public class DiagnosticFimEventHandler {
 
     private DCtxt createEventGroupContainer(IDiagnosticCommonElement eventGroupOrFimAliasEventGroup, String prefix, DCtxt eventGroupContainerList) {
         String eventGroupCtrName = getMangledName(eventGroupOrFimAliasEventGroup);
-        DCtxt fimAliasEventGroupCtr = eventGroupContainerList.ctr.nsAddCtr(
+        return eventGroupContainerList.ctr.nsAddCtr(
                 "IDENTIFIABLE",
                 prefix + eventGroupCtrName);
-        return fimAliasEventGroupCtr;
     }
 
     /**

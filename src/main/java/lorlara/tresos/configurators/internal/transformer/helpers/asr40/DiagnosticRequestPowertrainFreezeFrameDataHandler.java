@@ -19,7 +19,7 @@ public class DiagnosticRequestPowertrainFreezeFrameDataHandler extends AbstractD
         List<APIOperationStatus> status = new ArrayList<APIOperationStatus>();
         IDiagnosticRequestPowertrainFreezeFrameData requestPowertrainFreezeFrameData =
                 (IDiagnosticRequestPowertrainFreezeFrameData) context.serviceInstance;
-        exportRequestCurrentPowertrainData(context, requestPowertrainFreezeFrameData, status);
+        exportRequestPowertrainFreezeFrameData(context, requestPowertrainFreezeFrameData, status);
         return status;
     }
 
@@ -28,7 +28,7 @@ public class DiagnosticRequestPowertrainFreezeFrameDataHandler extends AbstractD
         return ((IDiagnosticRequestPowertrainFreezeFrameData) serviceInstance).getRequestPowertrainFreezeFrameData();
     }
 
-    private void exportRequestCurrentPowertrainData(IDiagnosticServiceInstanceHandler.DiagnosticContext context,
+    private void exportRequestPowertrainFreezeFrameData(IDiagnosticServiceInstanceHandler.DiagnosticContext context,
                                                     IDiagnosticRequestPowertrainFreezeFrameData
                                                             requestPowertrainFreezeFrameData,
                                                     List<APIOperationStatus> status) {

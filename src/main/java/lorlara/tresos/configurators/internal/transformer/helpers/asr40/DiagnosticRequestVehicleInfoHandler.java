@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 public class DiagnosticRequestVehicleInfoHandler extends AbstractDiagnosticServiceInstanceHandler {
-    private static final Integer TEST_IDENTIFIER_ID = 0x09;
+    private static final Integer REQUEST_VEHICLE_INFO = 0x09;
 
     @Override
     public List<APIOperationStatus> doExport(IDiagnosticServiceInstanceHandler.DiagnosticContext context) {
@@ -45,14 +45,14 @@ public class DiagnosticRequestVehicleInfoHandler extends AbstractDiagnosticServi
     }
 
     private DCtxt createOrGetRequestVehicleInfoService(DCtxt dcmDsdService, Map<Integer, DCtxt> diagnosticServices) {
-        DCtxt requestVehicleInfoService = diagnosticServices.get(TEST_IDENTIFIER_ID);
+        DCtxt requestVehicleInfoService = diagnosticServices.get(REQUEST_VEHICLE_INFO);
         if (requestVehicleInfoService == null) {
             requestVehicleInfoService = dcmDsdService.ctr.nsAddCtr("IDENTIFIABLE", "DiagnosticRequestVehicleInfo");
-            requestVehicleInfoService.var.nsAddInt("INTEGER", "DcmDsdSidTabServiceId", TEST_IDENTIFIER_ID);
+            requestVehicleInfoService.var.nsAddInt("INTEGER", "DcmDsdSidTabServiceId", REQUEST_VEHICLE_INFO);
             requestVehicleInfoService.var.nsAddBool("BOOLEAN", "DcmDsdSidTabSubfuncAvail", false);
             requestVehicleInfoService.ctr.nsAddLst(null, "DcmDsdSidTabSessionLevelRef");
             requestVehicleInfoService.ctr.nsAddLst(null, "DcmDsdSidTabSecurityLevelRef");
-            diagnosticServices.put(TEST_IDENTIFIER_ID, requestVehicleInfoService);
+            diagnosticServices.put(REQUEST_VEHICLE_INFO, requestVehicleInfoService);
         }
         return requestVehicleInfoService;
     }

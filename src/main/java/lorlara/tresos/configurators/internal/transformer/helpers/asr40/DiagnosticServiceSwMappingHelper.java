@@ -132,9 +132,9 @@ public class DiagnosticServiceSwMappingHelper {
 	public static ISwcServiceDependency getSwcServiceDependencyForDiagnosticServiceSwMapping(IDiagnosticServiceSwMapping servSwMapping) {
 		ISwcServiceDependency swcServiceDependency = servSwMapping.getMappedFlatSwcServiceDependency();
 		if (swcServiceDependency == null) {
-			ISwcServiceDependencyInSystemInstanceRef mappedSwvServiceDependencyInSystem = servSwMapping.getMappedSwcServiceDependencyInSystem();
-			if (mappedSwvServiceDependencyInSystem != null) {
-				swcServiceDependency = mappedSwvServiceDependencyInSystem.getTargetSwcServiceDependency();
+			ISwcServiceDependencyInSystemInstanceRef mappedSwcServiceDependencyInSystem = servSwMapping.getMappedSwcServiceDependencyInSystem();
+			if (mappedSwcServiceDependencyInSystem != null) {
+				swcServiceDependency = mappedSwcServiceDependencyInSystem.getTargetSwcServiceDependency();
 				}
 			}
 		if (swcServiceDependency == null) {

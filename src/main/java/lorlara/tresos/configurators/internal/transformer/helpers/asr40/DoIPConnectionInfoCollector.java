@@ -717,8 +717,8 @@ public class DoIPConnectionInfoCollector {
      * @return the set of socket connection objects of the given DoipInterface object.
      */
     public static Set<IEntity> getStaticSocketsOfDoIPInterface(final IIdentifiable doIPInterface) {
-        final Optional<Set<IEntity>> doIpTpConfigList = new ParameterRetrieverAR44<Set<IEntity>>().getAttribute(doIPInterface, "SocketConnections");
-        return doIpTpConfigList.orElse(Collections.emptySet());
+        final Optional<Set<IEntity>> optSocketConnections = new ParameterRetrieverAR44<Set<IEntity>>().getAttribute(doIPInterface, "SocketConnections");
+        return optSocketConnections.orElse(Collections.emptySet());
     }
 
     /**

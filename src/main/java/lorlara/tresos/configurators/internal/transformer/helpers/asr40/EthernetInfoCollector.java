@@ -553,8 +553,7 @@ public class EthernetInfoCollector {
 		Collection<ICouplingElement> ret = new LinkedList<ICouplingElement>();
 		
 		IAUTOSAR sys = SystemModelAdaptor.getASR(ecu);
-		@SuppressWarnings("unchecked")
-		Collection<ICouplingElement> couplingElements = (Collection<ICouplingElement>)SystemModelAdaptor.getEntitiesByType(sys, ICouplingElement.class);
+		Collection<ICouplingElement> couplingElements = SystemModelAdaptor.getEntitiesByType(sys, ICouplingElement.class);
 		for (ICouplingElement ce : couplingElements) {
 			if (ce.getEcuInstance() == ecu) {
 				ret.add(ce);
@@ -734,9 +733,8 @@ public class EthernetInfoCollector {
 	
 	
 	
-	@SuppressWarnings("unchecked")
 	public static Collection<IEntity> getStaticSocketsOfSocketAddress(ISocketAddress sa) {
-		return (Collection<IEntity>) new ParameterRetrieverAR44<IEntity>().getListAttribute(sa, "StaticSocketConnections");
+		return new ParameterRetrieverAR44<IEntity>().getListAttribute(sa, "StaticSocketConnections");
 	}
 	
 	public static Optional<ISocketAddress> getRemoteSocketAddressOfStaticSocketConnection(IEntity staticSocketConnection) {
@@ -867,8 +865,7 @@ public class EthernetInfoCollector {
 	    
 
 	    //-- Alle Ethernet-Kanaele suchen, die mit dem konkreten Connector verbunden sind: 
-	    @SuppressWarnings("unchecked")
-		List<IEthernetPhysicalChannel> vlansOfConn = ((Collection<IEthernetPhysicalChannel>)SystemModelAdaptor.getEntitiesByType(sys, IEthernetPhysicalChannel.class)).stream()
+		List<IEthernetPhysicalChannel> vlansOfConn = SystemModelAdaptor.getEntitiesByType(sys, IEthernetPhysicalChannel.class).stream()
 	    			.filter(vlan -> SystemModelAdaptor.getCommConnectorsOfPhysChannel(vlan).contains(conn))
 	    			.collect(Collectors.toList());
 	        

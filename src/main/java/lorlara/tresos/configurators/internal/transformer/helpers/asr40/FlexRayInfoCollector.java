@@ -86,8 +86,8 @@ public class FlexRayInfoCollector {
 
 
 		for (IFlexrayCluster frCluster:getFlexrayClustersOfEcuInstance(ecu,sys))
-			for (IFlexrayCommunicationController canCC:getFlexrayControllersOfEcuInstanceAndCluster(ecu,frCluster))
-				ret.add(new Pair<IFlexrayCluster,IFlexrayCommunicationController>(frCluster,canCC));
+			for (IFlexrayCommunicationController frCC:getFlexrayControllersOfEcuInstanceAndCluster(ecu,frCluster))
+				ret.add(new Pair<IFlexrayCluster,IFlexrayCommunicationController>(frCluster,frCC));
 
 		return ret;
 	}

@@ -103,7 +103,7 @@ public class IPSecHelper {
 		
 		public INetworkEndpoint getLocalIPAddress() {
 			final Optional<IEntity> ipSecConfig = new ParameterRetrieverAR44<IEntity>().getAttribute(ipSecRule, "IPSecConfig");
-			return new ParameterRetrieverAR44<INetworkEndpoint>().getAttribute((IEntity)ipSecConfig.get(), "NetworkEndpoint").get();
+			return new ParameterRetrieverAR44<INetworkEndpoint>().getAttribute(ipSecConfig.get(), "NetworkEndpoint").get();
 		}
 		
 		public Collection<INetworkEndpoint> getRemoteIPAddresses() {

@@ -45,7 +45,7 @@ public class MetaDataHelper {
 	private final Pair<Set<ISystemSignal>, Set<ISystemSignal>> clientCallServerReturnSignalsOfCSMappings;
 	private final DCtxt pduCollCtr;
 	private final GatewayInfoCollector.PduMappingInfo pmi;
-	private DCtxt metaDataItemList;
+	private DCtxt metaDataTypeList;
 	private final Map<MetaDataInfo, DCtxt> metaDataInfoToDCtxtMap;
 
 	private static class MetaDataItem {
@@ -110,7 +110,7 @@ public class MetaDataHelper {
 	public MetaDataHelper(ISystem sys, IEcuInstance ecu, DatagramInstanceCollector dic, DCtxt pduCollCtr) {
 		clientCallServerReturnSignalsOfCSMappings = getclientCallServerReturnSignalsOfCSMappings(sys);
 		this.pduCollCtr = pduCollCtr;
-		metaDataItemList = null;
+		metaDataTypeList = null;
 		metaDataInfoToDCtxtMap = new LinkedHashMap<>();
 		pmi = new GatewayInfoCollector.PduMappingInfo(GatewayInfoCollector.getGatewayElementOfECUInstance(sys, ecu),
 				dic);
@@ -201,7 +201,7 @@ public class MetaDataHelper {
 	}
 
 	private DCtxt createMetaDataType(MetaDataInfo info) {
-		DCtxt metaDataTypeCtrList = getMetaDataItemList();
+		DCtxt metaDataTypeCtrList = getMetaDataTypeList();
 		DCtxt metaDataTypeCtr = metaDataTypeCtrList.ctr.nsAddCtr("IDENTIFIABLE", info.typeName);
 		DCtxt metaDataItemCtrList = metaDataTypeCtr.ctr.nsAddCtrLst("MetaDataItem");
 		for (MetaDataItem item : info.metaDataitems) {
@@ -213,11 +213,11 @@ public class MetaDataHelper {
 		return metaDataTypeCtr;
 	}
 
-	private DCtxt getMetaDataItemList() {
-		if (metaDataItemList == null) {
-			metaDataItemList = pduCollCtr.ctr.nsAddCtrLst("MetaDataType");
+	private DCtxt getMetaDataTypeList() {
+		if (metaDataTypeList == null) {
+			metaDataTypeList = pduCollCtr.ctr.nsAddCtrLst("MetaDataType");
 		}
-		return metaDataItemList;
+		return metaDataTypeList;
 	}
 
 	private Pair<Set<ISystemSignal>, Set<ISystemSignal>> getclientCallServerReturnSignalsOfCSMappings(ISystem sys) {

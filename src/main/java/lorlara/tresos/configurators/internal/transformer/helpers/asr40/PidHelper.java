@@ -45,13 +45,13 @@ public class PidHelper {
     }
   }
 
-  private void mapPidToDiagnosticService(IDiagnosticServiceInstance requestCurrentPowertrainData,
+  private void mapPidToDiagnosticService(IDiagnosticServiceInstance serviceInstance,
       IDiagnosticParameterIdentifier pid) {
     HashSet<IDiagnosticServiceInstance> hashSet = pidToServiceInstance.get(pid);
     if (hashSet == null) {
       hashSet = new HashSet<>();
     }
-    hashSet.add(requestCurrentPowertrainData);
+    hashSet.add(serviceInstance);
     pidToServiceInstance.put(pid, hashSet);
   }
 

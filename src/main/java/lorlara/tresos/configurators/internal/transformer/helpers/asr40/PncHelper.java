@@ -242,8 +242,8 @@ public class PncHelper {
 
 		@Override
 		public String getEraPduName(INameMangler nm) {
-			final String mangledNmClusterName = nm.getMangledName(m_ethPhysChn);
-			return mangledNmClusterName + ERA_PDU_SUFFIX;
+			final String mangledEthPhysChnName = nm.getMangledName(m_ethPhysChn);
+			return mangledEthPhysChnName + ERA_PDU_SUFFIX;
 		}
 
 		private Set<ICommunicationConnector> getCommConnectorsOfPNCChn() {

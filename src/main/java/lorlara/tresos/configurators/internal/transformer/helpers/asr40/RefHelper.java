@@ -61,9 +61,9 @@ public class RefHelper {
 	 */
 	public static String getComMNetworkHandleReference(final String clstName, Map<String, String> options) {
 		if (clstName != null) {
-			final StringBuilder configPathEcuC = new StringBuilder(getConfigPath("ComM", options));
+			final StringBuilder configPathComM = new StringBuilder(getConfigPath("ComM", options));
 
-			return configPathEcuC.append('/')
+			return configPathComM.append('/')
 					.append("ComMConfigSet").append('/').append(clstName).toString();
 		}
 		return null;

@@ -75,8 +75,8 @@ public class SoAdPduTypeVisitor<T> {
 			new LinkedHashMap<Class<? extends IPdu>, Function<IPdu, String>>();
 
 
-		ret.put(IUserDefinedIPdu.class, (Function<IPdu, String>) p -> ((IUserDefinedIPdu) p).getCddType());
-		ret.put(IUserDefinedPdu.class, (Function<IPdu, String>) p -> ((IUserDefinedPdu) p).getCddType());
+		ret.put(IUserDefinedIPdu.class, p -> ((IUserDefinedIPdu) p).getCddType());
+		ret.put(IUserDefinedPdu.class, p -> ((IUserDefinedPdu) p).getCddType());
 
 		return ret;
 	}

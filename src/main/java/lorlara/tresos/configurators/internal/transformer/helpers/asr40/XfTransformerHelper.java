@@ -72,7 +72,7 @@ public class XfTransformerHelper {
     private final AbstractInstanceFilter<IDataMapping> m_dataMappingFilter;
     private final String m_xfrmPrefixRx;
     private final String m_xfrmPrefixTx;
-    private final String m_frxmModuleName;
+    private final String m_xfrmModuleName;
 
     /**
      * A signal instance together with its transformation technologies and container name.
@@ -96,7 +96,7 @@ public class XfTransformerHelper {
                                String xfrmPrefixRx,
                                String xfrmPrefixTx) {
         super();
-        this.m_frxmModuleName = xfrmModuleName;
+        this.m_xfrmModuleName = xfrmModuleName;
         this.m_xfrmTechFilter = xfrmTechFilter;
         this.m_dataMappingFilter = dataMappingFilter;
         this.m_xfrmPrefixRx = xfrmPrefixRx;
@@ -182,7 +182,7 @@ public class XfTransformerHelper {
                             this.m_xfrmPrefixTx;
                 String ctrName = isLdCom ?
                         getLdComPduCtrName(apiPrefix, pduInst, addInstanceSuffix) :
-                            geComSigCtrName(apiPrefix, cscn, sigInst);
+                            getComSigCtrName(apiPrefix, cscn, sigInst);
                 XfrmISignal xfrmSig = this.createXfrmISignal(sigInst, ctrName , dataMappings);
                 if (xfrmSig != null)
                     ret.add(xfrmSig);
@@ -307,7 +307,7 @@ public class XfTransformerHelper {
         );
     }
 
-    private String geComSigCtrName(String apiPrefix, ComSignalContainerNames cscn, SignalInstance sigInst) {
+    private String getComSigCtrName(String apiPrefix, ComSignalContainerNames cscn, SignalInstance sigInst) {
         return new StringBuilder(apiPrefix)
                 .append(PREFIX_CTR_COM)
                 .append(cscn.getContainerName(sigInst))
@@ -324,7 +324,7 @@ public class XfTransformerHelper {
     private String getXfrmBswModuleEntryRef(String ctrName) {
         return new StringBuilder(SystemModelAdaptor.getRefPathPrefix())
                 .append("/AUTOSAR_") //$NON-NLS-1$
-                .append(this.m_frxmModuleName)
+                .append(this.m_xfrmModuleName)
                 .append("/BswModuleEntrys/") //$NON-NLS-1$
                 .append(ctrName)
                 .toString();
