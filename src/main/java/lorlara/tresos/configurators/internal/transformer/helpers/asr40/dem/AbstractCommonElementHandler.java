@@ -61,7 +61,6 @@ public abstract class AbstractCommonElementHandler {
 			return parent.ctr.get(childName);
 		}
 
-		final DCtxt childContainer = parent.ctr.nsAddCtr("IDENTIFIABLE", childName);
-		return childContainer;
+		return parent.ctr.nsAddCtr("IDENTIFIABLE", childName);
 	}
 }

@@ -146,10 +146,10 @@ public abstract class AbstractDemHandler extends AbstractCommonElementHandler {
 
 			final ISwBaseType baseType = baseAndImplDataTypes.getFirst();
 
-			final Long dcmDataSize = getSize(baseType, diagnosticDataElement);
+			final Long demDataSize = getSize(baseType, diagnosticDataElement);
 
-			if (dcmDataSize != null) {
-				demDataElementClass.var.nsAddInt("INTEGER", "DemDataElementDataSize", dcmDataSize);
+			if (demDataSize != null) {
+				demDataElementClass.var.nsAddInt("INTEGER", "DemDataElementDataSize", demDataSize);
 			} else {
 				addStatus(DemModelTransformerOperationStatus.UNABLE_TO_DETERMINE_DATA_SIZE(diagnosticDataElement.getShortName()));
 			}

@@ -154,9 +154,9 @@ public class DemCommonElementHelper {
 						diagnosticEventToTroubleCodeUdsMap.put(diagnosticEvent, troubleCodeUds);
 					}
 				} else if (commonElement instanceof IDiagnosticTroubleCodeUdsToTroubleCodeObdMapping) {
-					IDiagnosticTroubleCodeUdsToTroubleCodeObdMapping diagnosticEventToTroubleCodeUdsMapping = (IDiagnosticTroubleCodeUdsToTroubleCodeObdMapping) commonElement;
-					IDiagnosticTroubleCodeUds troubleCodeUds = diagnosticEventToTroubleCodeUdsMapping.getTroubleCodeUds();
-					IDiagnosticTroubleCodeObd troubleCodeObd = diagnosticEventToTroubleCodeUdsMapping.getTroubleCodeObd();
+					IDiagnosticTroubleCodeUdsToTroubleCodeObdMapping troubleCodeUdsToObdMapping = (IDiagnosticTroubleCodeUdsToTroubleCodeObdMapping) commonElement;
+					IDiagnosticTroubleCodeUds troubleCodeUds = troubleCodeUdsToObdMapping.getTroubleCodeUds();
+					IDiagnosticTroubleCodeObd troubleCodeObd = troubleCodeUdsToObdMapping.getTroubleCodeObd();
 					if (troubleCodeObd != null && troubleCodeUds != null) {
 						if (troubleCodeObdToDiagnosticTroubleCodeUds.containsKey(troubleCodeObd)) {
 							Set<IDiagnosticTroubleCodeUds> troubleCodesUds = troubleCodeObdToDiagnosticTroubleCodeUds.get(troubleCodeObd);

@@ -24,12 +24,12 @@ public class DiagnosticEnableConditionGroupHandler extends AbstractCommonElement
 
     public DiagnosticEnableConditionGroupHandler(final INameMangler nameMangler, final APIOperationStatus status,
         final Set<IDiagnosticEnableConditionGroup> diagnosticEnableConditionGroups,
-        final DCtxt demEnableConditionGroupList, final Map<IDiagnosticEnableCondition, DCtxt> queryMap)
+        final DCtxt demEnableConditionGroupList, final Map<IDiagnosticEnableCondition, DCtxt> enableConditionToDCtxtMap)
     {
         super(nameMangler, status);
         this.diagnosticEnableConditionGroups = diagnosticEnableConditionGroups;
         this.demEnableConditionGroupList = demEnableConditionGroupList;
-        enableConditionToDCtxtMap = queryMap;
+        this.enableConditionToDCtxtMap = enableConditionToDCtxtMap;
     }
 
     @Override

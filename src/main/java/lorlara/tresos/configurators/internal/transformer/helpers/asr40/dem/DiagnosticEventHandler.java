@@ -105,7 +105,7 @@ public class DiagnosticEventHandler extends AbstractCommonElementHandler {
   public DiagnosticEventHandler(INameMangler nameMangler, APIOperationStatus status,
       DemCommonElementHelper helper, DCtxt demEventParameterList,
       Map<IDiagnosticTroubleCodeUds, DCtxt> diagnosticTroubleCodesToDCtxtMap,
-      Map<IDiagnosticEnableConditionGroup, DCtxt> enableConditionToDCtxtMap,
+      Map<IDiagnosticEnableConditionGroup, DCtxt> enableConditionGroupToDCtxtMap,
       Map<IDiagnosticIndicator, DCtxt> diagnosticIndicatorToDCtxtMap,
       Map<IDiagnosticOperationCycle, DCtxt> operationCycleToDCtxtMap,
       Map<IDiagnosticOperationCycle, DCtxt> diagnosticAgingCycleToDCtxtMap,
@@ -116,7 +116,7 @@ public class DiagnosticEventHandler extends AbstractCommonElementHandler {
     this.helper = helper;
     this.demEventParameterList = demEventParameterList;
     this.diagnosticTroubleCodesToDCtxtMap = diagnosticTroubleCodesToDCtxtMap;
-    this.enableConditionGroupToDCtxtMap = enableConditionToDCtxtMap;
+    this.enableConditionGroupToDCtxtMap = enableConditionGroupToDCtxtMap;
     this.diagnosticIndicatorToDCtxtMap = diagnosticIndicatorToDCtxtMap;
     this.operationCycleToDCtxtMap = operationCycleToDCtxtMap;
     this.diagTroubleCodePrpsToFFRecNumClass = diagTroubleCodePrpsToFFRecNumClass;
@@ -183,9 +183,9 @@ public class DiagnosticEventHandler extends AbstractCommonElementHandler {
               DiagnosticFreezeFrameHandler.getFreezeFrameContent(
             diagnosticTroubleCodeUds.getDtcProps());
       if (optDiagDataIdentifierSet.isPresent()) {
-        DCtxt dtcClass = didIdentifierSetToFFClass.get(optDiagDataIdentifierSet.get());
-        if (dtcClass != null) {
-          RefHelper.addRefWithCtr(demEventParameter, "DemFreezeFrameClassRef", dtcClass);
+        DCtxt freezeFrameClass = didIdentifierSetToFFClass.get(optDiagDataIdentifierSet.get());
+        if (freezeFrameClass != null) {
+          RefHelper.addRefWithCtr(demEventParameter, "DemFreezeFrameClassRef", freezeFrameClass);
         }
       }
     }
@@ -196,10 +196,10 @@ public class DiagnosticEventHandler extends AbstractCommonElementHandler {
     IDiagnosticTroubleCodeUds diagnosticTroubleCodeUds =
             helper.getDiagnosticEventsToTroubleCodeUdsMap().get(diagnosticEvent);
     if (diagnosticTroubleCodeUds != null && diagnosticTroubleCodeUds.getDtcProps() != null) {
-      DCtxt dtcClass =
+      DCtxt freezeFrameRecNumClass =
               diagTroubleCodePrpsToFFRecNumClass.get(diagnosticTroubleCodeUds.getDtcProps());
-      if (dtcClass != null) {
-        RefHelper.addRefWithCtr(demEventParameter, "DemFreezeFrameRecNumClassRef", dtcClass);
+      if (freezeFrameRecNumClass != null) {
+        RefHelper.addRefWithCtr(demEventParameter, "DemFreezeFrameRecNumClassRef", freezeFrameRecNumClass);
       }
     }
   }
@@ -220,10 +220,10 @@ public class DiagnosticEventHandler extends AbstractCommonElementHandler {
     IDiagnosticTroubleCodeUds diagnosticTroubleCodeUds =
             helper.getDiagnosticEventsToTroubleCodeUdsMap().get(diagnosticEvent);
     if (diagnosticTroubleCodeUds != null && diagnosticTroubleCodeUds.getDtcProps() != null) {
-      DCtxt dtcClass =
+      DCtxt extendedDataClass =
               diagTroubleCodePropsToExtendedDataClass.get(diagnosticTroubleCodeUds.getDtcProps());
-      if (dtcClass != null) {
-        RefHelper.addRefWithCtr(demEventParameter, "DemExtendedDataClassRef", dtcClass);
+      if (extendedDataClass != null) {
+        RefHelper.addRefWithCtr(demEventParameter, "DemExtendedDataClassRef", extendedDataClass);
       }
     }
   }
@@ -439,9 +439,9 @@ public class DiagnosticEventHandler extends AbstractCommonElementHandler {
   private void configureDemEnableConditionGroupRef(
       IDiagnosticEnableConditionGroup diagnosticEnableConditionGroup, DCtxt demEventClass) {
     if (diagnosticEnableConditionGroup != null) {
-      DCtxt demOperationCycle = enableConditionGroupToDCtxtMap.get(diagnosticEnableConditionGroup);
-      if (demOperationCycle != null) {
-        RefHelper.addRefWithCtr(demEventClass, "DemEnableConditionGroupRef", demOperationCycle);
+      DCtxt demEnableConditionGroup = enableConditionGroupToDCtxtMap.get(diagnosticEnableConditionGroup);
+      if (demEnableConditionGroup != null) {
+        RefHelper.addRefWithCtr(demEventClass, "DemEnableConditionGroupRef", demEnableConditionGroup);
       }
     }
 

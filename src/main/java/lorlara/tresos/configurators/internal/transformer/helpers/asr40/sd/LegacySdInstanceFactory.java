@@ -420,7 +420,7 @@ public class LegacySdInstanceFactory
     }
 
     private LinkedHashMap<ServiceKey, IProvidedServiceInstance> getProvidedServiceInstsFromSocketAddrAndBundle(SocketAddressAndBundle socketAddrBundle,
-        Map<ServiceKey, String> foundCSIsWithKeys, boolean isUdp, APIOperationStatus status)
+        Map<ServiceKey, String> foundPSIsWithKeys, boolean isUdp, APIOperationStatus status)
     {
       LinkedHashMap<ServiceKey, IProvidedServiceInstance> ret = new LinkedHashMap<>();
       for (IApplicationEndpoint aep  : getApplicationEndPointsFromSocketAddrAndBundle(
@@ -429,8 +429,8 @@ public class LegacySdInstanceFactory
           // TODO: make keys unique
           ServiceKey serviceKey = SocketAddressAndBundle.getServiceKey(psi, isUdp);
           if (serviceKey != null) {
-            if (foundCSIsWithKeys.containsKey(serviceKey)) {
-              String otherServiceName = foundCSIsWithKeys.get(serviceKey);
+            if (foundPSIsWithKeys.containsKey(serviceKey)) {
+              String otherServiceName = foundPSIsWithKeys.get(serviceKey);
               status.addStatus(InternalCollectorOperationStatus.SERVICE_KEY_NOT_UNIQUE(
                                  psi.getShortName(),
                                  otherServiceName,
@@ -439,7 +439,7 @@ public class LegacySdInstanceFactory
                                  serviceKey.m_majorVersion));
             } else {
               ret.put(serviceKey, psi);
-              foundCSIsWithKeys.put(serviceKey, psi.getShortName());
+              foundPSIsWithKeys.put(serviceKey, psi.getShortName());
             }
           }
         }
@@ -1466,31 +1466,31 @@ public class LegacySdInstanceFactory
     @Override
     public long getMajorVersion()
     {
-      ISdClientConfig srvCfg = getClientConfig();
-      return isMajorVersionValid() ? srvCfg.getClientServiceMajorVersion() : 0L;
+      ISdClientConfig clientCfg = getClientConfig();
+      return isMajorVersionValid() ? clientCfg.getClientServiceMajorVersion() : 0L;
     }
 
     @Override
     public boolean isMajorVersionValid()
     {
-      ISdClientConfig srvCfg = getClientConfig();
-      return srvCfg != null && srvCfg.isClientServiceMajorVersionValid();
+      ISdClientConfig clientCfg = getClientConfig();
+      return clientCfg != null && clientCfg.isClientServiceMajorVersionValid();
     }
 
     @Override
     public long getMinorVersion()
     {
-      ISdClientConfig srvCfg = getClientConfig();
+      ISdClientConfig clientCfg = getClientConfig();
 
 
-      return isMinorVersionValid() ? srvCfg.getClientServiceMinorVersion() : 0L;
+      return isMinorVersionValid() ? clientCfg.getClientServiceMinorVersion() : 0L;
     }
 
     @Override
     public boolean isMinorVersionValid()
     {
-      ISdClientConfig srvCfg = getClientConfig();
-      return srvCfg != null && srvCfg.isClientServiceMinorVersionValid();
+      ISdClientConfig clientCfg = getClientConfig();
+      return clientCfg != null && clientCfg.isClientServiceMinorVersionValid();
     }
 
     private ISdClientConfig getClientConfig()

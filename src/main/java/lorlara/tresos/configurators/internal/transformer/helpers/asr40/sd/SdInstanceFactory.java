@@ -619,9 +619,9 @@ public class SdInstanceFactory {
         Map<ISocketAddress, SoAdSoConn> soConnsByRemoteAddress) {
       SoAdSoConn ret = null;
 
-      Optional<ISocketAddress> multicastAddrsOfCEG = eh.getMulticastAddress();
-      if (multicastAddrsOfCEG.isPresent()) {
-        ret = soConnsByRemoteAddress.get(multicastAddrsOfCEG.get());
+      Optional<ISocketAddress> multicastAddrOfEH = eh.getMulticastAddress();
+      if (multicastAddrOfEH.isPresent()) {
+        ret = soConnsByRemoteAddress.get(multicastAddrOfEH.get());
       }
 
       return ret;

@@ -102,8 +102,8 @@ public class IpV4Props {
                 return true;
             boolean isEqual = false;
             if (other instanceof IpV4AutoIpProps) {
-                final IpV4AutoIpProps otherIpV4ArpProps = (IpV4AutoIpProps) other;
-                isEqual = this.tcpIpAutoIpInitTimeout.equals(otherIpV4ArpProps.tcpIpAutoIpInitTimeout);
+                final IpV4AutoIpProps otherIpV4AutoIpProps = (IpV4AutoIpProps) other;
+                isEqual = this.tcpIpAutoIpInitTimeout.equals(otherIpV4AutoIpProps.tcpIpAutoIpInitTimeout);
             }
             return isEqual;
         }

@@ -178,44 +178,44 @@ public class IpV6Props {
 			}
 			boolean isEqual = false;
 			if (other instanceof IpV6NdpProps) {
-				IpV6NdpProps otherDhcpProps = (IpV6NdpProps) other;
-				isEqual = tcpIpNdpDefaultReachableTime.equals(otherDhcpProps.tcpIpNdpDefaultReachableTime)
-						&& tcpIpNdpDefaultRetransTimer.equals(otherDhcpProps.tcpIpNdpDefaultRetransTimer)
-						&& tcpIpNdpDefaultRouterListSize.equals(otherDhcpProps.tcpIpNdpDefaultRouterListSize)
-						&& tcpIpNdpDefensiveProcessing.equals(otherDhcpProps.tcpIpNdpDefensiveProcessing)
-						&& tcpIpNdpDelayFirstProbeTime.equals(otherDhcpProps.tcpIpNdpDelayFirstProbeTime)
-						&& tcpIpNdpDestinationCacheSize.equals(otherDhcpProps.tcpIpNdpDestinationCacheSize)
-						&& tcpIpNdpDynamicHopLimitEnabled.equals(otherDhcpProps.tcpIpNdpDynamicHopLimitEnabled)
-						&& tcpIpNdpDynamicMtuEnabled.equals(otherDhcpProps.tcpIpNdpDynamicMtuEnabled)
+				IpV6NdpProps otherNdpProps = (IpV6NdpProps) other;
+				isEqual = tcpIpNdpDefaultReachableTime.equals(otherNdpProps.tcpIpNdpDefaultReachableTime)
+						&& tcpIpNdpDefaultRetransTimer.equals(otherNdpProps.tcpIpNdpDefaultRetransTimer)
+						&& tcpIpNdpDefaultRouterListSize.equals(otherNdpProps.tcpIpNdpDefaultRouterListSize)
+						&& tcpIpNdpDefensiveProcessing.equals(otherNdpProps.tcpIpNdpDefensiveProcessing)
+						&& tcpIpNdpDelayFirstProbeTime.equals(otherNdpProps.tcpIpNdpDelayFirstProbeTime)
+						&& tcpIpNdpDestinationCacheSize.equals(otherNdpProps.tcpIpNdpDestinationCacheSize)
+						&& tcpIpNdpDynamicHopLimitEnabled.equals(otherNdpProps.tcpIpNdpDynamicHopLimitEnabled)
+						&& tcpIpNdpDynamicMtuEnabled.equals(otherNdpProps.tcpIpNdpDynamicMtuEnabled)
 						&& tcpIpNdpDynamicReachableTimeEnabled
-								.equals(otherDhcpProps.tcpIpNdpDynamicReachableTimeEnabled)
-						&& tcpIpNdpDynamicRetransTimeEnabled.equals(otherDhcpProps.tcpIpNdpDynamicRetransTimeEnabled)
-						&& tcpIpNdpMaxRandomFactor.equals(otherDhcpProps.tcpIpNdpMaxRandomFactor)
+								.equals(otherNdpProps.tcpIpNdpDynamicReachableTimeEnabled)
+						&& tcpIpNdpDynamicRetransTimeEnabled.equals(otherNdpProps.tcpIpNdpDynamicRetransTimeEnabled)
+						&& tcpIpNdpMaxRandomFactor.equals(otherNdpProps.tcpIpNdpMaxRandomFactor)
 						&& tcpIpNdpMaxRtrSolicitationDelay
-								.equals(otherDhcpProps.tcpIpNdpMaxRtrSolicitationDelay)
-						&& tcpIpNdpMaxRtrSolicitations.equals(otherDhcpProps.tcpIpNdpMaxRtrSolicitations)
-						&& tcpIpNdpMinRandomFactor.equals(otherDhcpProps.tcpIpNdpMinRandomFactor)
+								.equals(otherNdpProps.tcpIpNdpMaxRtrSolicitationDelay)
+						&& tcpIpNdpMaxRtrSolicitations.equals(otherNdpProps.tcpIpNdpMaxRtrSolicitations)
+						&& tcpIpNdpMinRandomFactor.equals(otherNdpProps.tcpIpNdpMinRandomFactor)
 						&& tcpIpNdpNeighborUnreachabilityDetectionEnabled
-								.equals(otherDhcpProps.tcpIpNdpNeighborUnreachabilityDetectionEnabled)
+								.equals(otherNdpProps.tcpIpNdpNeighborUnreachabilityDetectionEnabled)
 						&& tcpIpNdpNumMulticastSolicitations
-								.equals(otherDhcpProps.tcpIpNdpNumMulticastSolicitations)
-						&& tcpIpNdpNumUnicastSolicitations.equals(otherDhcpProps.tcpIpNdpNumUnicastSolicitations)
-						&& tcpIpNdpPacketQueueEnabled.equals(otherDhcpProps.tcpIpNdpPacketQueueEnabled)
-						&& tcpIpNdpPrefixListSize.equals(otherDhcpProps.tcpIpNdpPrefixListSize)
+								.equals(otherNdpProps.tcpIpNdpNumMulticastSolicitations)
+						&& tcpIpNdpNumUnicastSolicitations.equals(otherNdpProps.tcpIpNdpNumUnicastSolicitations)
+						&& tcpIpNdpPacketQueueEnabled.equals(otherNdpProps.tcpIpNdpPacketQueueEnabled)
+						&& tcpIpNdpPrefixListSize.equals(otherNdpProps.tcpIpNdpPrefixListSize)
 						&& tcpIpNdpRandomReachableTimeEnabled
-								.equals(otherDhcpProps.tcpIpNdpRandomReachableTimeEnabled)
+								.equals(otherNdpProps.tcpIpNdpRandomReachableTimeEnabled)
 						&& tcpIpNdpRndRtrSolicitationDelayEnabled
-								.equals(otherDhcpProps.tcpIpNdpRndRtrSolicitationDelayEnabled)
+								.equals(otherNdpProps.tcpIpNdpRndRtrSolicitationDelayEnabled)
 						&& tcpIpNdpRtrSolicitationInterval
-								.equals(otherDhcpProps.tcpIpNdpRtrSolicitationInterval)
+								.equals(otherNdpProps.tcpIpNdpRtrSolicitationInterval)
 						&& tcpIpNdpSlaacDadNumberOfTransmissions
-								.equals(otherDhcpProps.tcpIpNdpSlaacDadNumberOfTransmissions)
+								.equals(otherNdpProps.tcpIpNdpSlaacDadNumberOfTransmissions)
 						&& tcpIpNdpSlaacDadRetransmissionDelay
-								.equals(otherDhcpProps.tcpIpNdpSlaacDadRetransmissionDelay)
-						&& tcpIpNdpSlaacDelayEnabled.equals(otherDhcpProps.tcpIpNdpSlaacDelayEnabled)
+								.equals(otherNdpProps.tcpIpNdpSlaacDadRetransmissionDelay)
+						&& tcpIpNdpSlaacDelayEnabled.equals(otherNdpProps.tcpIpNdpSlaacDelayEnabled)
 						&& tcpIpNdpSlaacOptimisticDadEnabled
-								.equals(otherDhcpProps.tcpIpNdpSlaacOptimisticDadEnabled)
-						&& tcpIpNdpMaxNeighborCacheSize.equals(otherDhcpProps.tcpIpNdpMaxNeighborCacheSize);
+								.equals(otherNdpProps.tcpIpNdpSlaacOptimisticDadEnabled)
+						&& tcpIpNdpMaxNeighborCacheSize.equals(otherNdpProps.tcpIpNdpMaxNeighborCacheSize);
 			}
 			return isEqual;
 		}

@@ -99,7 +99,7 @@ public class ConsumedServiceInstance extends AbstractServiceInstance {
 
     @Override
     public boolean isInstanceIdentifierValid() {
-        return getInstanceIdentifier() != Long.MAX_VALUE;
+        return getInstanceIdentifier() != ServiceCollector.INVALID_VERSION_OR_INSTANCE;
     }
 
     @Override
@@ -110,7 +110,7 @@ public class ConsumedServiceInstance extends AbstractServiceInstance {
 
     @Override
     public boolean isMinorVersionValid() {
-        return getMinorVersion() != Long.MAX_VALUE;
+        return getMinorVersion() != ServiceCollector.INVALID_VERSION_OR_INSTANCE;
     }
 
     public boolean getAutoRequire() {

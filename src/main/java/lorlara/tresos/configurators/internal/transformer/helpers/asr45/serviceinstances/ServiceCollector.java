@@ -253,7 +253,7 @@ public class ServiceCollector {
 
 	private static long getInstanceIdOrVersionNumberFromString(String anyVersionOrInstanceString,
 			long anyOrAllValue) {
-		long ret = Long.MAX_VALUE;
+		long ret = INVALID_VERSION_OR_INSTANCE;
 		if (anyVersionOrInstanceString != null) {
     		
     		if("ANY".equals(anyVersionOrInstanceString) || "ALL".equals(anyVersionOrInstanceString)){
@@ -271,7 +271,7 @@ public class ServiceCollector {
     			}
     			if(ret < 0 || ret > anyOrAllValue){
     				//invalid instance ID or version
-    				ret = Long.MAX_VALUE;
+    				ret = INVALID_VERSION_OR_INSTANCE;
     			}
     		}
     	}

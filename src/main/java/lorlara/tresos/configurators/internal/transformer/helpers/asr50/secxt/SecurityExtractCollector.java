@@ -114,7 +114,7 @@ public class SecurityExtractCollector {
 
 	private static class SecurityExtractCreateContext {
 		private final static Map<Class<? extends IEntity>, BiFunction<IEntity, SecurityExtractCreateContext, IIdsCommonElement>> CLASS_TO_FACTORY_MAP = createClassToFactoryMap();
-		private final Map<IEntity, IIdsCommonElement> secOCEntityToCommonElementMap = new LinkedHashMap<>();
+		private final Map<IEntity, IIdsCommonElement> idsEntityToCommonElementMap = new LinkedHashMap<>();
 
 		private static Map<Class<? extends IEntity>, BiFunction<IEntity, SecurityExtractCreateContext, IIdsCommonElement>> createClassToFactoryMap() {
 			Map<Class<? extends IEntity>, BiFunction<IEntity, SecurityExtractCreateContext, IIdsCommonElement>> ret = new LinkedHashMap<>();
@@ -145,11 +145,11 @@ public class SecurityExtractCollector {
 		}
 
 		private IIdsCommonElement getOrCreate(IEntity ent) {
-			IIdsCommonElement ret = secOCEntityToCommonElementMap.get(ent);
+			IIdsCommonElement ret = idsEntityToCommonElementMap.get(ent);
 			if (ret == null) {
 				ret = create(ent);
 				if (ret != null) {
-					secOCEntityToCommonElementMap.put(ent, ret);
+					idsEntityToCommonElementMap.put(ent, ret);
 				}
 			}
 			return ret;

@@ -68,7 +68,7 @@ public class DltConfigHelper {
 			Optional<Set<? extends IDltContext>> dltContextsAsEntities = new ParameterRetrieverAR44<Set<? extends IDltContext>>()
 					.getAttribute(getEntity(), "Contexts");
 			if (dltContextsAsEntities.isPresent()) {
-				ret = dltContextsAsEntities.get().stream().map(ent -> dltContextFromEntity((IEntity) ent))
+				ret = dltContextsAsEntities.get().stream().map(ent -> dltContextFromEntity(ent))
 						.collect(Collectors.toList());
 			}
 			return ret;
@@ -277,13 +277,13 @@ public class DltConfigHelper {
 		Map<DltLogChannel, Set<DltApplication>> ret = new LinkedHashMap<>();
 		Map<DltContext, List<DltLogChannel>> dltLogChnByContext = invertGrouping(dltConfig.getDltLogChannels(),
 				dltlogChn -> dltlogChn.getApplicationContexts());
-		Map<DltContext, List<DltApplication>> dltLogChnByApp = invertGrouping(getDltApplications(dltConfig),
+		Map<DltContext, List<DltApplication>> dltAppsByContext = invertGrouping(getDltApplications(dltConfig),
 				dltApp -> dltApp.getContexts());
 
 		for (Map.Entry<DltContext, List<DltLogChannel>> entry : dltLogChnByContext.entrySet()) {
 			DltContext dltCtx = entry.getKey();
-			if (dltLogChnByApp.containsKey(dltCtx)) {
-				List<DltApplication> dltAppsOfContext = dltLogChnByApp.get(dltCtx);
+			if (dltAppsByContext.containsKey(dltCtx)) {
+				List<DltApplication> dltAppsOfContext = dltAppsByContext.get(dltCtx);
 				for (DltLogChannel dltLogChn : entry.getValue()) {
 					Set<DltApplication> appSetOfLogChannel = Collections.emptySet();
 					if (ret.containsKey(dltLogChn)) {
