@@ -328,9 +328,8 @@ public class NameMangler implements INameMangler {
 		Class<?> identClass = getIdentClass(identsToMangle);
 		Set<String> set = mangledNames.getMangledNameSetOfClass(identClass, identsToMangle.size());
 		if (identClass == null) {
-			for (IEntity ident : identsToMangle) {
-				set.addAll(mangledNames.getMangledNameSetOfClass(ident.getClass(), 0));
-			}
+			identsToMangle.stream().map(ident -> ident.getClass()).distinct()
+					.forEach(cls -> set.addAll(mangledNames.getMangledNameSetOfClass(cls, 0)));
 		}
 		int maxNameLength = nameMangler.getMaxNameLength();
 		for (IEntity id : identsToMangle) {
