@@ -318,11 +318,14 @@ public class DiagnosticDIDHandler extends AbstractDiagnosticServiceProcessingHan
 		
 		for(IDiagnosticDataElement dataElem : dataElements) { 
 			String dataElemShortName = getContainerNameForDiagnosticDataElement(dataElem);
+			Optional<Pair<String, Optional<Long>>> optSigTypeAndLength = getSignalTypeAndLength(dataElem, true, "UINT8_DYN");
+			String dataInterface = getDcmDspDataUsePort(SystemModelAdaptor.getDiagnosticDataIdentifier(dataElem.getDiagnosticParameter()));
+			Optional<ByteOrderEnum> optDataElementEndianess = getByteOrderOfDiagnosticDataElement(dataElem);
+			DCtxt dctxtData;
 			
 			if(!dcmDspData.isExisting(dataElemShortName)) {
-				DCtxt dctxtData = dcmDspData.ctr.nsAddCtr("IDENTIFIABLE", dataElemShortName);
+				dctxtData = dcmDspData.ctr.nsAddCtr("IDENTIFIABLE", dataElemShortName);
 				
-				Optional<Pair<String, Optional<Long>>> optSigTypeAndLength = getSignalTypeAndLength(dataElem, true, "UINT8_DYN");
 				if(optSigTypeAndLength.isPresent()) {
 					Pair<String, Optional<Long>> sigTypeAndLength = optSigTypeAndLength.get();
 					
@@ -331,7 +334,6 @@ public class DiagnosticDIDHandler extends AbstractDiagnosticServiceProcessingHan
 				} else
 					status.addStatus(DcmModelTransformerOperationStatus.UNABLE_TO_DETERMINE_DATA_TYPE(dataElemShortName));
 				
-				String dataInterface = getDcmDspDataUsePort(SystemModelAdaptor.getDiagnosticDataIdentifier(dataElem.getDiagnosticParameter()));
 				if(dataInterface != null) {
 					dctxtData.var.nsAddValue("ENUMERATION", "DcmDspDataUsePort", dataInterface);
 					isDcmDataUsePort |= DATA_INTERFACES_THAT_USE_PORTS.contains(dataInterface);
@@ -344,20 +346,16 @@ public class DiagnosticDIDHandler extends AbstractDiagnosticServiceProcessingHan
 					dctxtData.ref.nsAddRef("REFERENCE", "DcmDspDataInfoRef", dcmDspDataInfo);
 				}
 				
-				Optional<ByteOrderEnum> optDataElementEndianess = getByteOrderOfDiagnosticDataElement(dataElem);
 				if(optDataElementEndianess.isPresent()) {
 					String endianess = BYTE_ORDER_ENUM_MAP.get(optDataElementEndianess.get());
 					dctxtData.var.nsAddValue("ENUMERATION", "DcmDspDataEndianness", endianess);
 				}
-				
-				Optional<Long> optBitLength = optSigTypeAndLength.isPresent() ? optSigTypeAndLength.get().getLast() : Optional.empty();
-				ret.put(dataElem, new ExportedDidInfo(dctxtData, optDataElementEndianess, optBitLength, Optional.ofNullable(dataInterface)));
 			} else {
-				Optional<Pair<String, Optional<Long>>> optSigTypeAndLength = getSignalTypeAndLength(dataElem, true, "UINT8_DYN");
-				Optional<Long> optBitLength = optSigTypeAndLength.isPresent() ? optSigTypeAndLength.get().getLast() : Optional.empty();
-				String dataInterface = getDcmDspDataUsePort(SystemModelAdaptor.getDiagnosticDataIdentifier(dataElem.getDiagnosticParameter()));
-				ret.put(dataElem, new ExportedDidInfo(dcmDspData.get(dataElemShortName), getByteOrderOfDiagnosticDataElement(dataElem), optBitLength, Optional.ofNullable(dataInterface)));
+				dctxtData = dcmDspData.get(dataElemShortName);
 			}
+			
+			Optional<Long> optBitLength = optSigTypeAndLength.isPresent() ? optSigTypeAndLength.get().getLast() : Optional.empty();
+			ret.put(dataElem, new ExportedDidInfo(dctxtData, optDataElementEndianess, optBitLength, Optional.ofNullable(dataInterface)));
 		}
 		
 		return ret;
